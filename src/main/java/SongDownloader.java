@@ -1,0 +1,193 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class SongDownloader
+{
+
+  private InputStream			input;
+	private static String		serviceUrl = new String("http://www.songservice.example/servlet/downloadSong?");
+  private String					responseText = new String("");
+  public  String          songIds[]=new String[0],
+                          songTitles[]=new String[0],
+                          songPaths[]=new String[0];
+  public  List            songListView;
+	public	Connection    connection;
+  private Image           icons[];
+  private static SkinReader imageLoader = new SkinReader();
+
+
+	public final String requestDownload(String locator)
+  {
+    String HTTPURL = new StringBuffer()
+                          .append(serviceUrl)
+                          .append("songID=")
+                          .append(locator)
+                          .append("&downloadStatus=downloading")
+                          .toString();
+    HttpConnection	httpConnection = null;
+
+    try
+    {
+			try
+      {
+        connection = Connector.open( HTTPURL, Connector.READ, true);
+        httpConnection = (HttpConnection)connection;
+      }
+      catch (IOException x)
+      {
+				return "1";
+      }
+      catch (SecurityException x)
+      {
+        return "1";
+			}
+
+      int httpRC;
+
+      if ((httpRC=httpConnection.getResponseCode()) != HttpConnection.HTTP_OK)
+			{
+        // Request failed
+        return "1";
+      }
+
+      input = httpConnection.openInputStream();
+  	  // Close the connection no longer needed to keep it open.
+      try
+      {
+        // Closing the connection leaves the opened input stream usable; the connection is held
+        // until that stream is closed too.
+        connection.close();
+      }
+      catch (java.io.IOException e)
+      {
+      }
+
+
+      int ch=0;
+      if (input == null)
+        return "1";
+      responseText="";
+      while((ch=input.read()) != -1)
+        responseText = new StringBuffer().append(responseText).append((char)ch).toString();
+      input.close();
+		}
+    catch (IOException e)
+    {
+      return "1";
+    }
+
+    if (responseText.indexOf("http://") == -1)
+      return responseText;
+
+    parseSongList(responseText);
+    icons = new Image[songIds.length];
+    icons[0] = imageLoader.loadImage("/imgs/note.png");
+    for (int a=1; a<songIds.length; a++)
+      icons[a] = icons[0];
+    // The list shows song ids, not titles.
+    songListView = new List(".::Songs list::.",Choice.EXCLUSIVE,songIds,icons);
+
+    return "0";
+  }
+
+
+
+	/**
+	 * Reports the download as done and returns the server's reply, or a message when the status is
+	 * not 200 or there is no stream. Exceptions are ignored, and whatever responseText holds at
+	 * that point is returned.
+	 */
+	public final  String confirmDownload(String locator)
+  {
+    String HTTPURL = new StringBuffer()
+                          .append(serviceUrl)
+                          .append("songID=")
+                          .append(locator)
+                          .append("&downloadStatus=downloadedOK")
+                          .toString();
+    HttpConnection	httpConnection = null;
+
+    try
+    {
+      connection = Connector.open( HTTPURL, Connector.READ, true);
+      httpConnection =(HttpConnection)connection;
+
+      int httpRC;
+      if ((httpRC=httpConnection.getResponseCode()) != HttpConnection.HTTP_OK)
+        return "HTTP connection response code is" + httpRC;
+
+      input = httpConnection.openInputStream();
+      if (input == null)
+        return "Input data is null !";
+      int ch=0;
+      responseText="";
+      while((ch=input.read()) != -1)
+        responseText = new StringBuffer().append(responseText).append((char)ch).toString();
+      input.close();
+    }
+    catch (IOException e) {}
+		catch (Exception e) {}
+
+    try
+    {
+      httpConnection.close( );
+      connection.close( );
+    }
+    catch (Exception f) {}
+
+    return responseText;
+  }
+
+
+
+
+  /**
+   * Splits a reply of the form id;title;path into the first entry of the three arrays. Text after
+   * a third ';' is ignored, and missing fields stay null. "7;Song;path" gives id "7", title "Song"
+   * and path "path".
+   */
+  private void parseSongList(String response )
+  {
+    try
+    {
+      int c = 1;
+
+      String[] list = new String[3];
+      songIds = new String[c];
+      songIds[0] = "";
+      songTitles = new String[c];
+      songTitles[0] = "";
+      list[0] = "";
+      songPaths = new String[c];
+      songPaths[0] = "";
+
+      // Split the response on ';' delimiters (at most three fields)..
+      for (int i = 0; i < response.length(); i++)
+      {
+        if (response.charAt(i) == ';')
+        {
+          if (++c > 3)
+            break;
+          list[c-1] = "";
+        }
+        else
+          list[c-1] = (new StringBuffer()).append(list[c-1]).append(response.charAt(i)).toString();
+      }
+
+      songIds[0] = list[0];
+      songTitles[0] = list[1];
+      songPaths[0] = list[2];
+
+    } // Try...
+    catch(Exception e){}
+
+  } // Parse song list..
+
+} // Class SongDownloader..

@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen implements Runnable
+{
+  private Thread thread;
+  private Image background;
+
+  public  byte
+        state = 0;
+  public  String  label = new String("");
+  private int     frameDelay = 20;
+
+
+  /**
+   * Only the background image is loaded; the arguments are not used.
+   */
+  public SplashScreen(int time,int background_type,String label)
+  {
+    new SkinReader();
+
+    try
+    {
+      background = Image.createImage("/imgs/bg.png");
+    }
+    catch(Exception e)
+    {
+    }
+
+  }
+
+
+  public final void stop( )
+  {
+    thread = null;
+  }
+
+  public final void start()
+  {
+    if (thread == null)
+    {
+      thread = new Thread(this);
+      thread.start();
+    }
+    else
+      thread.start();
+  }
+
+
+  public final void paint(Graphics g,int time)
+  {
+    // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so (4, 26) is the image's top-left corner.
+    g.drawImage(background,4,26,frameDelay);
+  }
+
+
+  public final void run()
+  {
+  }
+
+}
