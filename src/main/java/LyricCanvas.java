@@ -561,7 +561,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         }
         if(menu.offsetY > -40)
         {
-            menu.updateMenu();
+            menu.drawSkin();
             redrawAll = true;
         }
         flushGraphics();

@@ -336,9 +336,9 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 		} else if (c == cmdDownload) {
 			midlet.songList.loadSongList();
 			boolean exist = false;
-			for (int i = 0; i < midlet.songList.sortedNames.length; i++) {
+			for (int i = 0; i < midlet.songList.nameList.length; i++) {
 
-				if (midlet.songList.sortedNames[i].toLowerCase().equals(
+				if (midlet.songList.nameList[i].toLowerCase().equals(
 						songServer.songListView.getString(
 								songServer.songListView.getSelectedIndex())
 								.toLowerCase()) == true) {

@@ -91,7 +91,7 @@ public class OMAI_Karaoke extends MIDlet implements CommandListener, Runnable {
             int k=0;
             for(int i=0 ; i<listSong.size() ; i++) {
                 if(listSong.isSelected(i)) {
-                    musicDisplay.playlist[k] = songList.sortedLocators[i];
+                    musicDisplay.playlist[k] = songList.locatorList[i];
                     k++;
                 }
             }
