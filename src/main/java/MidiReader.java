@@ -315,7 +315,8 @@ public final class MidiReader
       if (statusByte >= noteOffStatus && statusByte <= noteOnStatus-1)
       {
         if (dataByte1 == -1)
-          lastByte = input.read();
+          lastByte = input.read(); // Note number..
+        lastByte = input.read(); // Velocity..
       }
 
       // Note On
