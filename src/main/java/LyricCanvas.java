@@ -55,6 +55,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         topLine = new String("");
         bottomLine = new String("");
         new String("");
+        setFullScreenMode(true);
         graphics = getGraphics();
         menu = new SkinAnimator(graphics);
         token = new String("");
@@ -75,7 +76,6 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         secretCode = new String("*11993377");
         enteredCode = new String("");
         lastScrollTime = 0L;
-        setFullScreenMode(true);
         // Layout is fixed to 240x320 whatever the real canvas size is. Only the loading screen
         // centres with getWidth().
         height = 320;
@@ -111,6 +111,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
     public final void paint(Graphics g1)
     {
+        super.paint(g1);
     }
 
     public final void keyPressed(int i1)

@@ -144,11 +144,15 @@ public final class MidiReader
         input = new ByteArrayInputStream(recordData,0,recordData.length);
       }
 
+      // A stream with mark support is marked at its start, for the reset below.
+      if (input.markSupported())
+        input.mark(Integer.MAX_VALUE);
+
       // -- Parsing events... read midi header..
       parseEvents();
 
       // After parsing, the stream is rewound for later reads. A stream without mark support is
-      // reopened, while a ByteArrayInputStream resets to offset 0, where its mark starts.
+      // reopened, while one with it resets to the mark at its start.
       if (!input.markSupported())
       {
         try
