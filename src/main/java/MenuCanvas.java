@@ -523,6 +523,7 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 			if(repaintEnabled){
                 keyStates=getKeyStates();
                 if((keyStates&FIRE_PRESSED) !=0){
+                        waitForKeyRelease();
                        switch (selectedItem) {
                        case 0:
                                        //start play
