@@ -742,10 +742,10 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 									inputStream = ((HttpConnection) connection)
 											.openDataInputStream();
 								}
-								connection.close();
 
 								if (inputStream == null) {
 									noErrors = false;
+									connection.close();
 								}
 							}
 						} catch (SecurityException se) {// user refused to
@@ -789,6 +789,8 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 
 								try {
 									inputStream.close();
+									// closed after its stream is read: on some hosts closing it closes the stream
+									connection.close();
 								} catch (IOException ioe) {
 								}
 							}// end if onNet

@@ -58,17 +58,6 @@ public final class SongDownloader
       }
 
       input = httpConnection.openInputStream();
-  	  // Close the connection no longer needed to keep it open.
-      try
-      {
-        // Closing the connection leaves the opened input stream usable; the connection is held
-        // until that stream is closed too.
-        connection.close();
-      }
-      catch (java.io.IOException e)
-      {
-      }
-
 
       int ch=0;
       if (input == null)
@@ -77,6 +66,14 @@ public final class SongDownloader
       while((ch=input.read()) != -1)
         responseText = new StringBuffer().append(responseText).append((char)ch).toString();
       input.close();
+  	  // Close the connection once its stream is read: on some hosts closing it closes the stream.
+      try
+      {
+        connection.close();
+      }
+      catch (java.io.IOException e)
+      {
+      }
 		}
     catch (IOException e)
     {
