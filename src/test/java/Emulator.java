@@ -24,8 +24,8 @@ final class Emulator {
     static OMAI_Karaoke start() {
         Object before = MIDletBridge.getCurrentMIDlet();
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "OMAI_Karaoke", "--propertiesjad", "src/main/jad/OMAI_Karaoke.jad"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "OMAI_Karaoke", "--propertiesjad", "src/main/jad/OMAI_Karaoke.jad"});
         waitFor("the main menu", () -> MIDletBridge.getCurrentMIDlet() != before
                 && current() instanceof MenuCanvas);
         midlet = (OMAI_Karaoke) MIDletBridge.getCurrentMIDlet();
