@@ -24,7 +24,7 @@ public class SingTest {
 
     @Test
     public void checkedSongsAreSungThroughAndTheListComesBack() {
-        play("Check all");
+        play();
         singsThrough("Row Your Boat", 10);
         singsThrough("Twinkle Little Star", 14);
         Emulator.waitFor("the song list after the last song", () -> Emulator.current() == midlet.listSong);
@@ -32,7 +32,7 @@ public class SingTest {
 
     @Test
     public void inSongMenuStopsMovesToTheNextSongAndGoesBackToTheList() {
-        play("Check all");
+        play();
         playing("Row Your Boat");
         Emulator.key('#');
         assertEquals(true, Emulator.field(screen, "muted"));
@@ -84,9 +84,9 @@ public class SingTest {
         assertEquals(999360, song.eventTimes[0]);
     }
 
-    private void play(String selection) {
+    private void play() {
         Emulator.menuItem(0);
-        Emulator.command(selection);
+        Emulator.command("Check all");
         Emulator.command("Play");
     }
 
