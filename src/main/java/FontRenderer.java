@@ -74,8 +74,11 @@ public final class FontRenderer
     int locX=0,
         locY=0;
 
-  	for(byte byx=0; byx<s.length(); byx++)
+  	for(int byx=0; byx<s.length(); byx++)
     {
+       // The font holds codes 0 to 255; a character above them leaves its cell blank.
+       if (s.charAt(byx) > 0xff)
+         continue;
        int lineOffset = -1 * spacing;
        for(byte char_line=0; char_line<16; char_line++)
 	     {

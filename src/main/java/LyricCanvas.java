@@ -153,7 +153,9 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
         case 35: // '#'
             // Muting works through the volume level, and unmuting always restores level 100
-            // whatever the level was before.
+            // whatever the level was before. Before the first song starts there is no control.
+            if(volumeControl == null)
+                break;
             if(muted)
             {
                 muted = false;
@@ -203,7 +205,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     {
         do
         {
-            if(finished)
+            if(finished || thread != Thread.currentThread())
                 break;
             // The loading screen is flushed before loadSong, which blocks this thread while
             // opening and prefetching.
@@ -269,7 +271,11 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                                     {
                                         player.start();
                                     }
-                                    catch(MediaException _ex) { }
+                                    catch(MediaException _ex)
+                                    {
+                                        sorryItem.setText("Khong the doc media file header!");
+                                        midlet.display.setCurrent(sorryForm);
+                                    }
                                 needsRedraw = true;
                                 menu.direction = -1;
                                 break;
@@ -290,6 +296,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                                         topLine = nextLyricLine();
                                         bottomLine = nextLyricLine();
                                         activeRow = 0;
+                                        if(muted)
+                                            volumeControl.setLevel(100);
                                         muted = false;
                                         volumeControl.setMute(false);
                                         needsRedraw = true;
@@ -620,6 +628,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         {
             sorryItem.setText("Bo nho trong may dien thoai da day !");
         }
+        if(player != null)
+            player.close();
         midlet.display.setCurrent(sorryForm);
     }
 
@@ -707,15 +717,15 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 {
                     // Entries without a space are syllables. They are joined with the following
                     // entries up to one holding a space, comma, period or lineBreak, so a word is
-                    // never split across rows. A null entry stops the lookahead and leaves the
-                    // syllable on its own.
+                    // never split across rows. A null entry, past the last lyric, stops the
+                    // lookahead and ends the word at the entry before it.
                     String tempStr = (new StringBuffer()).append(nextLine).append(songData.lyricLines[loopIndex]).toString();
                     int idx;
                     for(idx = loopIndex + 1; idx < songData.lyricLines.length; idx++)
                     {
                         if(songData.lyricLines[idx] == null)
                         {
-                            idx = loopIndex;
+                            idx--;
                             break;
                         }
                         tempStr = (new StringBuffer()).append(tempStr).append(songData.lyricLines[idx]).toString();
@@ -725,8 +735,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
                     // If the joined word does not fit, the line ends before it. lineBreak is
                     // appended to the preceding event inside songData.lyricLines itself, so
-                    // drawFrame also flips rows at that event.
-                    if(textWidth(tempStr) >= word)
+                    // drawFrame also flips rows at that event. On an empty line the word is kept.
+                    if(textWidth(tempStr) >= word && nextLine.length() != 0)
                     {
                         wordIndex = loopIndex;
                         songData.lyricLines[loopIndex - 1] = (new StringBuffer()).append(songData.lyricLines[loopIndex - 1]).append(lineBreak).toString();
@@ -743,7 +753,9 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             } else
             {
                 // A whole word that does not fit ends the line the same way, by marking the
-                // previous event.
+                // previous event. An event too wide even for an empty line is its line alone.
+                if(nextLine.length() == 0)
+                    nextLine = skinReader.stripCarriageReturns(songData.lyricLines[loopIndex++]);
                 songData.lyricLines[loopIndex - 1] = (new StringBuffer()).append(songData.lyricLines[loopIndex - 1]).append(lineBreak).toString();
                 wordIndex = loopIndex;
                 return nextLine;
@@ -858,7 +870,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
     public final void stopThread()
     {
-        // run() checks finished at the top of each pass and then exits.
+        // run() checks finished, and that it is still the thread held, at the top of each pass
+        // and then exits.
         finished = true;
         thread = null;
     }
@@ -866,12 +879,10 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     public final void startThread()
     {
         finished = false;
+        // A thread still held was not stopped and is running already.
         if(thread == null)
         {
             thread = new Thread(this);
-            thread.start();
-        } else
-        {
             thread.start();
         }
     }
@@ -898,6 +909,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 topLine = nextLyricLine();
                 bottomLine = nextLyricLine();
                 activeRow = 0;
+                if(muted)
+                    volumeControl.setLevel(100);
                 muted = false;
                 volumeControl.setMute(false);
                 needsRedraw = true;

@@ -38,7 +38,8 @@ public final class MidiReader
   public  boolean   endOfTrack = false;
   /**
    * deltaTicks collects the current variable-length delta. elapsedTicks holds microseconds as
-   * converted by accumulateTime, not ticks. segmentTicks counts ticks since the last tempo event.
+   * converted by accumulateTime, not ticks. segmentTicks counts the first track's ticks since its
+   * last tempo event.
    */
   public  long      deltaTicks = 0,
                     elapsedTicks = 0,
@@ -130,7 +131,7 @@ public final class MidiReader
       }
       else
       {
-			  RecordStore  store;
+			  RecordStore  store = null;
 				try
         {
           store         = RecordStore.openRecordStore(fileName.substring(6),false);
@@ -139,6 +140,7 @@ public final class MidiReader
         }
 				catch (RecordStoreException e)
         {
+          try {if (store != null) store.closeRecordStore();} catch (RecordStoreException e1) {}
           return 2;
         }
         input = new ByteArrayInputStream(recordData,0,recordData.length);
@@ -265,9 +267,11 @@ public final class MidiReader
               pendingTicks+=deltaTicks;
               // Time is converted only in the second track, so lyrics of the first track keep
               // elapsedTicks 0 and are never counted. The first track only feeds the tempo map.
+              // Second-track ticks are converted at once, so a tempo event there closes a span
+              // with none left: segmentTicks starts again at 0.
               if (sectionDone == true)
               {
-                segmentTicks = segmentTicks + deltaTicks;
+                segmentTicks = 0;
                 accumulateTime(deltaTicks);
               }
               parseState = 1;
@@ -601,6 +605,15 @@ public final class MidiReader
                     lastByte = input.read();
                   break;
                 }
+
+              // Any other meta event, such as the port prefix: its length, then its data..
+              default:
+                {
+                  long  otherLength = readVarLength( -1 );
+                  for( int a = 0; a < otherLength; a++ )
+                    lastByte = input.read();
+                  break;
+                }
             } // switch metatype
           break;
           } // Meta type...
@@ -726,7 +739,7 @@ public final class MidiReader
       {
 
         elapsedTicks += tempoRemainingTicks[cx] * (tempoAccumulatedValue[cx] / ticksPerQuarter);
-        tempoScanStart++;
+        tempoScanStart = cx + 1;
         return;
       }
       if (tempoRemainingTicks[cx] > ticks)

@@ -76,6 +76,7 @@ public class OMAI_Karaoke extends MIDlet implements CommandListener, Runnable {
     public void destroyApp(boolean unconditional) {
         if(musicDisplay!=null) {
             musicDisplay.finished = true;
+            musicDisplay.menu.stopped = true;
             if(musicDisplay.player!=null) musicDisplay.closePlayer();
         }
     }

@@ -1,16 +1,18 @@
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class SkinAnimator implements Runnable {
     public Thread thread;
 
     //delay between frames in ms
     private static int frameDelay = 10;
-    private boolean stopped = false;
+    public boolean stopped = false;
 
     public int direction = -1; //1 for show, -1 for hide
     public int offsetY = -1000; //Default will be hided
@@ -68,6 +70,16 @@ public final class SkinAnimator implements Runnable {
         if (!skinFiles) {
             //open the bundled skin file
             skinData = getClass().getResourceAsStream("/data/SKIN.DAT");
+        }
+        else {
+            //open the skin record store found, whose first record is laid out as SKIN.DAT
+            try {
+                RecordStore store = RecordStore.openRecordStore(recordstores[ii], false);
+                skinData = new ByteArrayInputStream(store.getRecord(1));
+                store.closeRecordStore();
+            }
+            catch (RecordStoreException e) {
+            }
         }
 
         //loads skin here
