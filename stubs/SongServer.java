@@ -57,7 +57,7 @@ public class SongServer {
     }
 
     // NAME;URL;SIZE for a song to fetch, 2 for an unknown code, "connect successful" for a code
-    // already downloaded; downloadedOK records the code and answers with a message to show.
+    // already downloaded; downloadedOK records the code and confirms with "connect successful".
     private synchronized void downloadSong(HttpExchange ex) throws IOException {
         String code = param(ex, "songID");
         File song = songs.get(code);
@@ -66,7 +66,7 @@ public class SongServer {
             reply = "2";
         else if (param(ex, "downloadStatus").equals("downloadedOK")) {
             downloaded.add(code);
-            reply = "Bai hat " + name(song) + " da tai ve thanh cong !";
+            reply = "connect successful";
         } else if (downloaded.contains(code))
             reply = "connect successful";
         else

@@ -674,6 +674,7 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 							alertText.setText(result);
 							if (result.equals("connect successful")) {
 								alertForm.removeCommand(cmdOk);
+								midlet.display.setCurrent(alertForm);
 
 							} else {
 								alertText
@@ -733,6 +734,7 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 							if (((HttpConnection) connection)
 									.getResponseCode() != HttpConnection.HTTP_OK) {
 								noErrors = false;
+								connection.close();
 							} else {
 								long length = ((HttpConnection) connection)
 										.getLength();
@@ -782,7 +784,13 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 									if (downloadEnabled == false) {
 										return "Cancel All";
 									}
-									buf[index] = (byte) inputStream.read();
+									byteRead = inputStream.read();
+									// a stream that ends early leaves the song unsaved
+									if (byteRead == -1) {
+										noErrors = false;
+										break;
+									}
+									buf[index] = (byte) byteRead;
 									downloadGauge.setValue(index);
 									index++;
 								}
@@ -794,7 +802,7 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 								} catch (IOException ioe) {
 								}
 							}// end if onNet
-							if (downloadEnabled) {
+							if (downloadEnabled && noErrors) {
 								// store song to Record Store
 								try {
 									RecordStore.deleteRecordStore(songList

@@ -53,6 +53,8 @@ public class OMAI_Karaoke extends MIDlet implements CommandListener, Runnable {
     }
 
     public void startApp() {
+        // Resumed after a pause: the screens stand and the display keeps the current one.
+        if(display != null) return;
         System.gc();
         loadingForm.append(loadingGauge);
         display = Display.getDisplay(this);

@@ -54,6 +54,7 @@ public final class SongDownloader
       if ((httpRC=httpConnection.getResponseCode()) != HttpConnection.HTTP_OK)
 			{
         // Request failed
+        connection.close();
         return "1";
       }
 
@@ -118,11 +119,17 @@ public final class SongDownloader
 
       int httpRC;
       if ((httpRC=httpConnection.getResponseCode()) != HttpConnection.HTTP_OK)
+      {
+        connection.close();
         return "HTTP connection response code is" + httpRC;
+      }
 
       input = httpConnection.openInputStream();
       if (input == null)
+      {
+        connection.close();
         return "Input data is null !";
+      }
       int ch=0;
       responseText="";
       while((ch=input.read()) != -1)

@@ -115,8 +115,9 @@ public final class SongList
     locators = null;
 
     noteIcons = new Image[loop];
-    // One image is loaded and shared by every entry.
-    noteIcons[0] = imageLoader.loadImage("/imgs/note.png");
+    // One image is loaded and shared by every entry, if there is one.
+    if (loop > 0)
+      noteIcons[0] = imageLoader.loadImage("/imgs/note.png");
     for (int cx=1; cx< loop; cx++)
       noteIcons[cx] = noteIcons[0];
     songListView = new List(".::Songs list::.",Choice.MULTIPLE,nameList,noteIcons);
@@ -136,9 +137,8 @@ public final class SongList
         }
     catch (NullPointerException e) {}
 
-    // A list is built only when more than one store exists; otherwise storeListView keeps its
-    // earlier value.
-    if ((storeNames != null) && (storeNames.length > 1))
+    // A list is built when a store exists; with none storeListView is null.
+    if ((storeNames != null) && (storeNames.length > 0))
     {
       String[] nameList= new String[listItems];
       for (int a=0, b=0; a<storeNames.length; a++)
@@ -167,6 +167,8 @@ public final class SongList
       else
         storeListView=null;
     }
+    else
+      storeListView=null;
   }
 
 

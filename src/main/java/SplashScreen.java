@@ -37,13 +37,12 @@ public final class SplashScreen implements Runnable
 
   public final void start()
   {
+    // A thread still held was not stopped and is started already.
     if (thread == null)
     {
       thread = new Thread(this);
       thread.start();
     }
-    else
-      thread.start();
   }
 
 

@@ -2,6 +2,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -14,14 +15,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** Download a song by its code from the stand-in song server, reached through the JVM's proxy. */
 public class DownloadTest {
     private OMAI_Karaoke midlet;
     private SongServer server;
+    private int port;
 
     @Before
     public void start() throws Exception {
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -41,14 +44,12 @@ public class DownloadTest {
         ask("1234");
         assertEquals(asList("Brother John"), Emulator.entries((List) Emulator.current()));
         Emulator.command("Tai ve");
-        assertEquals("Bai hat Brother John da tai ve thanh cong !", alert());
-
-        Emulator.command("OK");
-        assertEquals(asList("Brother John"), Emulator.entries((List) Emulator.current()));
+        assertEquals("the server's confirmation", "connect successful", alert());
         RecordStore store = RecordStore.openRecordStore("Brother John", false);
         assertArrayEquals(Files.readAllBytes(new File("stubs/songs/1234-Brother John.mid").toPath()), store.getRecord(1));
         store.closeRecordStore();
 
+        Emulator.command("Bo qua");
         Emulator.command("Tro lai");
         Emulator.menuItem(0);
         assertEquals(asList("brother john", "rowboat", "twinkle"), Emulator.entries((List) Emulator.current()));
@@ -88,6 +89,29 @@ public class DownloadTest {
         RecordStore store = RecordStore.openRecordStore("Brother John", false);
         assertArrayEquals(new byte[] {1}, store.getRecord(1));
         store.closeRecordStore();
+    }
+
+    @Test
+    public void aSongCutShortIsNotStored() throws Exception {
+        server.stop();
+        // a server that names a song of 100 bytes and sends 10 of them
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        cut.createContext("/", ex -> {
+            boolean song = ex.getRequestURI().getPath().endsWith(".mid");
+            byte[] body = song ? new byte[10] : "Cut Song;http://songs.example/cut.mid;100".getBytes();
+            ex.sendResponseHeaders(200, song ? 100 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        cut.start();
+        try {
+            ask("5678");
+            Emulator.command("Tai ve");
+            assertEquals("Loi phat sinh luc doc/ghi bai hat Cut Song !\n", alert());
+            assertFalse(asList(RecordStore.listRecordStores()).contains("Cut Song"));
+        } finally {
+            cut.stop(0);
+        }
     }
 
     private void ask(String songCode) {

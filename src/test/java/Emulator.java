@@ -20,12 +20,19 @@ import org.microemu.app.Headless;
 final class Emulator {
     static OMAI_Karaoke midlet;
 
+    static final String JAD = "src/main/jad/OMAI_Karaoke.jad";
+
     /** Starts a new instance, with empty record stores, in place of the one before. */
     static OMAI_Karaoke start() {
+        return start(JAD);
+    }
+
+    /** Starts a new instance with the attributes of this descriptor. */
+    static OMAI_Karaoke start(String jad) {
         Object before = MIDletBridge.getCurrentMIDlet();
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "240", "320", "OMAI_Karaoke", "--propertiesjad", "src/main/jad/OMAI_Karaoke.jad"});
+                "--resizableDevice", "240", "320", "OMAI_Karaoke", "--propertiesjad", jad});
         waitFor("the main menu", () -> MIDletBridge.getCurrentMIDlet() != before
                 && current() instanceof MenuCanvas);
         midlet = (OMAI_Karaoke) MIDletBridge.getCurrentMIDlet();

@@ -1,5 +1,10 @@
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -9,6 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Start, Song list, Manage downloaded songs, Help and Exit, reached from the main menu. */
@@ -24,6 +30,17 @@ public class MenuTest {
     public void startShowsTheMenuAndWritesTheFirstRunStores() {
         assertSame(midlet.logo, Emulator.current());
         assertTrue(asList(RecordStore.listRecordStores()).containsAll(asList("OMAI_ver", "OMAI_config")));
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheScreens() throws Exception {
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+        MenuCanvas menu = midlet.logo;
+        phone.pauseApp();
+        phone.startApp();
+        Emulator.pause(300);
+        assertSame(menu, midlet.logo);
+        assertSame(menu, Emulator.current());
     }
 
     @Test
@@ -43,6 +60,16 @@ public class MenuTest {
         Emulator.command("Back");
         Emulator.pause(500);
         assertSame("the FIRE that opened the list opens it again", midlet.logo, Emulator.current());
+    }
+
+    @Test
+    public void songListOfASuiteWithoutSongsIsEmpty() throws Exception {
+        Path jad = Files.createTempFile("nosongs", ".jad");
+        Files.write(jad, Files.readAllLines(Paths.get(Emulator.JAD)).stream()
+                .map(line -> line.startsWith("SongCount:") ? "SongCount: 0" : line).collect(toList()));
+        Emulator.start(jad.toString());
+        Emulator.menuItem(0);
+        assertEquals(0, ((List) Emulator.current()).size());
     }
 
     @Test
