@@ -48,7 +48,6 @@ public final class FontRenderer
 
   private char[] bits(int n)
   {
-    String	symbol = new String("");
   	int			bit[] = {128, 64, 32, 16, 8, 4, 2, 1};
     char		pixel[] = null;
 

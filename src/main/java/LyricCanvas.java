@@ -10,13 +10,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class LyricCanvas extends GameCanvas implements Runnable, CommandListener, PlayerListener
 {
@@ -24,26 +22,13 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     public LyricCanvas(OMAI_Karaoke omaikaraoke)
     {
         super(false);
-        Font.getFont(0, 1, 0);
         smallBoldFont = Font.getFont(0, 1, 8);
         skinReader = new SkinReader();
         finished = false;
         loadPending = false;
         muted = false;
-        long colorTable[] = {
-            16711680L, 16776960L, 8453888L, 65344L, 65535L, 32960L, 8421568L, 16711935L, 16744703L, 16744640L, 
-            33023L, 8388608L, 16744448L, 0L, 8421504L, 16777215L
-        };
         loadingLogo = skinReader.loadImage("/imgs/loading_logo.png");
         speakerIcon = skinReader.loadImage("/imgs/speaker.png");
-        new Command("Replay", 8, 1);
-        new Command("Play", 8, 1);
-        new Command("Next", 8, 1);
-        new Command("Stop", 8, 1);
-        new Command("Pause", 8, 1);
-        new Command("Previous", 8, 1);
-        new Command("Option", 1, 1);
-        new Command("View list", 2, 1);
         msgOK = new Command("OK", 2, 1);
         songIndex = 0;
         activeRow = 0;
@@ -54,7 +39,6 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         currentY = 150;
         topLine = new String("");
         bottomLine = new String("");
-        new String("");
         setFullScreenMode(true);
         graphics = getGraphics();
         menu = new SkinAnimator(graphics);
@@ -414,7 +398,6 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         int i1 = height - 41;
         int j1 = height - 37;
         int k1 = height - 21;
-        int i2 = 0;
         String s1 = new String("");
         int j2;
         int k2;
@@ -436,8 +419,6 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         }
         graphics.setColor(0xffff00);
         graphics.setFont(lyricFont);
-        if(secretCode == "")
-            System.currentTimeMillis();
         midlet.background.paint(graphics, messageAnchor);
         graphics.setClip(28, 5, width - (34 + speakerIcon.getWidth() + 35), 20);
         graphics.setColor(0);
@@ -582,10 +563,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             return;
         // The bottom line moves up, the bottom becomes empty, and highlighting restarts on the top
         // row.
-        String s1 = new String();
-        topLine = s1;
         topLine = bottomLine;
-        bottomLine = s1;
+        bottomLine = "";
         activeRow = 0;
     }
 
@@ -612,7 +591,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             player.realize();
             player.prefetch();
             player.start();
-            volumeControl = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(100);
             return;
         }
@@ -693,8 +672,6 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         // The width limit is width - 12 = 228 px, which is 28 characters under textWidth.
         short word = (short)(width - 12);
         String nextLine = new String("");
-        String tmpStr = new String("");
-        String lineBuf = null;
         // Scanning starts at wordIndex. On return, wordIndex points at the first event not yet
         // placed on a line.
         int loopIndex = wordIndex;
@@ -772,7 +749,6 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         byte byte2 = 0;
         byte byte3 = 1;
         int k1 = i1;
-        int j2 = 0;
         graphics.setColor(0xffff00);
         for(short j1 = 0; j1 < songData.title.length(); j1++)
             if(songData.title.charAt(j1) == ' ')
@@ -921,7 +897,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         // already true.
         if(finished)
         {
-            ((MIDlet) (midlet)).notifyDestroyed();
+            midlet.notifyDestroyed();
             midlet.destroyApp(false);
         }
         stopThread();

@@ -7,7 +7,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -129,13 +128,8 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 
 	public MenuCanvas(OMAI_Karaoke midlet) {
 		super(false);
-		getWidth();
-		getHeight();
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		new SkinReader();
     	menuIcons=new Image[5];
        	menuIconPositions=new int[5][2];
-	    short[] menuItemPosY={40,70,100,130,160};
 
         menuIcons[0]=loadImage("/imgs/start.png");
         menuIconPositions[0][0]=10;
@@ -712,8 +706,6 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 		for (int i = 0; i < paths.length; i++) {
 			pathCopies[i] = paths[i];
 		}
-		String storeName = new String("");
-		Object rsos = null;
 		// track selected items and store each one
 		for (int i = 0; i < songList.size(); i++) {
 			if (songList.isSelected(i)) {

@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -59,8 +58,7 @@ public final class MidiReader
    * the first entry accumulateTime still has to consume.
    */
   private int       tempoScanStart = 0,
-                    tempoAccumulatedValue[],
-                    pendingTicks=0;
+                    tempoAccumulatedValue[];
   private long      tempoRemainingTicks[];
   public  String    title = new String("Untitled");
   public  InputStream input = null;
@@ -71,8 +69,6 @@ public final class MidiReader
 
   public MidiReader(Display display)
   {
-    new SkinReader();
-
     // mappedChars and sourceChars are parallel: a byte equal to sourceChars[i] is replaced by
     // mappedChars[i]. Both must keep exactly 68 entries, since mapChar loops to 68.
     mappedChars = new short[]{229, 240,  68, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144,
@@ -85,8 +81,6 @@ public final class MidiReader
                             229, 230, 231, 233, 172, 237, 234, 235, 236, 238, 243, 239, 241, 242, 244, 184, 248, 245, 246, 247,
                             249, 253, 250, 251, 252, 254, 181, 182};
 
-
-		new Form("trace");
   }
 
 
@@ -104,9 +98,7 @@ public final class MidiReader
     trackNumber = 0;
     tempoCount=0;
     endOfTrack = false;
-    trackNumber = 0;
     parseState = 0;
-    tempoScanStart = 0;
     sectionDone = false;
     title = "Untitled";
 
@@ -248,7 +240,6 @@ public final class MidiReader
           sectionDone=true;
           elapsedTicks=0;
           segmentTicks=0;
-          pendingTicks=0;
         }
 
         // Read value and parse accordingly
@@ -264,7 +255,6 @@ public final class MidiReader
             if (value <= 0x7f) // Last one...
             {
               segmentTicks+=deltaTicks;
-              pendingTicks+=deltaTicks;
               // Time is converted only in the second track, so lyrics of the first track keep
               // elapsedTicks 0 and are never counted. The first track only feeds the tempo map.
               // Second-track ticks are converted at once, so a tempo event there closes a span
@@ -314,8 +304,6 @@ public final class MidiReader
   {
     int   value = 0,
           metaType;
-    long  positiveTicks=0;
-    int   accumulatedProcessedTime=0;
 
     try
     {
@@ -504,7 +492,6 @@ public final class MidiReader
                       lyricLines[lyricCount] = (new StringBuffer()).append(lyricLines[lyricCount]).append(c).toString();
                     }
                   lyricLines[lyricCount] = cleanLyric(lyricLines[lyricCount]);
-                  lyricLines[lyricCount] = lyricLines[lyricCount];
                   if (!lyricLines[lyricCount].equals(new StringBuffer().append("").append(lineSeparator).toString()) && !lyricLines[lyricCount].equals("") && (elapsedTicks !=0))
                     lyricCount++;
                   break;
@@ -633,7 +620,6 @@ public final class MidiReader
   {
 		// A value not found in sourceChars, including -1 at end of stream, is returned unchanged.
 		short   result = (short)c;
-  	int     index = 0;
 
     // Look for the character in the list and return the renderer index when found..
 		for(byte byx=0; byx<68; byx++)
@@ -712,10 +698,6 @@ public final class MidiReader
     // Converts ticks to microseconds across the tempo map, starting at tempoScanStart. Integer
     // division comes first: at 500000 and 480 ticks per quarter, a tick counts as 1041, so 96
     // ticks add 99936.
-    int   processedTicks=0,
-          processedTime=0;
-    long  positiveTicks=0;
-
     // A division of 0 would divide by zero, so no time is added then.
     if (ticksPerQuarter == 0)
       return;

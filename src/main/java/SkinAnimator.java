@@ -53,7 +53,7 @@ public final class SkinAnimator implements Runnable {
     }
 
     public final void loadSkin() {
-        int ii=0, currentByte = 0;
+        int ii=0;
         short dataSize = 0;
         boolean skinFiles = false;
         InputStream skinData = null;

@@ -25,7 +25,7 @@ public final class SkinReader {
 
     // reads a little-endian 16-bit value
     public final int readShort(InputStream stream) {
-        int i, c = 0, bytes[] = new int[2];
+        int i, bytes[] = new int[2];
         try {
             for (i = 0; i < 2; i++)
                 bytes[i] = stream.read();

@@ -17,8 +17,6 @@ public final class SplashScreen implements Runnable
    */
   public SplashScreen(int time,int background_type,String label)
   {
-    new SkinReader();
-
     try
     {
       background = Image.createImage("/imgs/bg.png");
