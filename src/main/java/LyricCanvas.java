@@ -22,17 +22,17 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     public LyricCanvas(OMAI_Karaoke omaikaraoke)
     {
         super(false);
-        smallBoldFont = Font.getFont(0, 1, 8);
+        smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         skinReader = new SkinReader();
         finished = false;
         loadPending = false;
         muted = false;
         loadingLogo = skinReader.loadImage("/imgs/loading_logo.png");
         speakerIcon = skinReader.loadImage("/imgs/speaker.png");
-        msgOK = new Command("OK", 2, 1);
+        msgOK = new Command("OK", Command.BACK, 1);
         songIndex = 0;
         activeRow = 0;
-        statusAnchor = 0x14;
+        statusAnchor = Graphics.TOP | Graphics.LEFT;
         receivedByteArray = new String("");
         lineCount = 0;
         wordIndex = 0;
@@ -103,7 +103,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         // Keys typed in the order of secretCode unlock the scrolling credits
         switch(i1)
         {
-        case 49: // '1'
+        case KEY_NUM1:
             enteredCode = (new StringBuffer()).append(enteredCode).append("1").toString();
             // The typed keys are cleared unless they form a prefix of secretCode, so "*1" is kept
             // and "*3" is cleared.
@@ -111,31 +111,31 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 enteredCode = "";
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             enteredCode = (new StringBuffer()).append(enteredCode).append("3").toString();
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             enteredCode = (new StringBuffer()).append(enteredCode).append("7").toString();
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             enteredCode = (new StringBuffer()).append(enteredCode).append("9").toString();
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             enteredCode = (new StringBuffer()).append(enteredCode).append("*").toString();
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             // Muting works through the volume level, and unmuting always restores level 100
             // whatever the level was before. Before the first song starts there is no control.
             if(volumeControl == null)
@@ -208,10 +208,9 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             if(playing)
             {
                 keyState = getKeyStates();
-                // GameCanvas key bits: 0x20 is RIGHT, 4 is LEFT and 0x100 is FIRE. Right and left
-                // step the menu when it is visible, and otherwise change the volume by 10, but not
-                // while muted.
-                if((keyState & 0x20) != 0)
+                // Right and left step the menu when it is visible, and otherwise change the volume
+                // by 10, but not while muted.
+                if((keyState & RIGHT_PRESSED) != 0)
                 {
                     // Waits until every key is released so one press acts once, because this loop
                     // repeats every frameDelay = 1 ms.
@@ -222,7 +221,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     if(!muted)
                         volumeControl.setLevel(volumeControl.getLevel() + 10);
                 }
-                if((keyState & 4) != 0)
+                if((keyState & LEFT_PRESSED) != 0)
                 {
                     waitKeysReleased();
                     if(menu.visible)
@@ -231,7 +230,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     if(!muted)
                         volumeControl.setLevel(volumeControl.getLevel() - 10);
                 }
-                if((keyState & 0x100) != 0)
+                if((keyState & FIRE_PRESSED) != 0)
                 {
                     waitKeysReleased();
                     // FIRE with a direction other than 1 only sets it to 1. Choices 0 and 3 set it
@@ -242,15 +241,15 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                         {
                             switch(menuSelection)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 menu.direction = -1;
                                 menuSelection = 0;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 // Resumes only from PREFETCHED, which is the state that stop
                                 // leaves.
-                                if(player != null && player.getState() == 300)
+                                if(player != null && player.getState() == Player.PREFETCHED)
                                     try
                                     {
                                         player.start();
@@ -266,8 +265,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
                             // Stops, rewinds to 0 and rebuilds the lyric state as hideNotify does.
                             // The player stays stopped until choice 3.
-                            case 5: // '\005'
-                                if(player != null && player.getState() == 400)
+                            case 5:
+                                if(player != null && player.getState() == Player.STARTED)
                                     try
                                     {
                                         player.stop();
@@ -289,19 +288,19 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                                     catch(MediaException _ex) { }
                                 break;
 
-                            case 4: // '\004'
-                                if(player != null && (player.getState() == 400 || player.getState() == 300))
+                            case 4:
+                                if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
                                     nextSong();
                                 break;
 
-                            case 2: // '\002'
-                                if(player != null && (player.getState() == 400 || player.getState() == 300))
+                            case 2:
+                                if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
                                     previousSong();
                                 break;
 
                             // Returns to the song list. The thread keeps running but skips the
                             // playing branch.
-                            case 1: // '\001'
+                            case 1:
                                 closePlayer();
                                 needsRedraw = true;
                                 midlet.display.setCurrent(midlet.listSong);
@@ -315,8 +314,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                         menu.direction = 1;
                     }
                 }
-                // 400 is Player.STARTED and 300 is Player.PREFETCHED.
-                if(player != null && player.getState() == 400)
+                if(player != null && player.getState() == Player.STARTED)
                 {
                     mediaTime = player.getMediaTime();
                     // MMAPI times are in microseconds, and 0xf4240 = 1,000,000. A duration of
@@ -354,19 +352,19 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         // Codes 1 to 3 show the message form and return, leaving playback state as it was.
         switch(loadResult)
         {
-        case 1: // '\001'
+        case 1:
             sorryItem.setText("Bo nho cua dien thoai da day!");
             midlet.display.setCurrent(sorryForm);
             return;
 
-        case 2: // '\002'
+        case 2:
             // substring(6) drops the first six characters of the path, so the path must be at
             // least six characters long.
             sorryItem.setText((new StringBuffer()).append("Bai hat ").append(s1.substring(6)).append(" khong su dung duoc, vui long tai lai bai hat nay !").toString());
             midlet.display.setCurrent(sorryForm);
             return;
 
-        case 3: // '\003'
+        case 3:
             sorryItem.setText("Input / output error");
             midlet.display.setCurrent(sorryForm);
             return;
@@ -432,7 +430,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             graphics.drawString((new StringBuffer()).append(minutesPart).append(":").append(secondsPart).toString(), 7, 7, messageAnchor);
         else
             graphics.drawString((new StringBuffer()).append(minutesPart).append(":0").append(secondsPart).toString(), 7, 7, messageAnchor);
-        if(player != null && (player.getState() == 400 || player.getState() == 300))
+        if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
             drawVolume(volumeControl.getLevel());
         if(mediaTime < songData.eventTimes[songData.trackNumber] && songData.trackNumber == 0)
         {
@@ -526,12 +524,12 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 lineCount++;
                 switch(activeRow)
                 {
-                case 0: // '\0'
+                case 0:
                     topLine = nextLyricLine();
                     activeRow = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     bottomLine = nextLyricLine();
                     activeRow = 0;
                     break;
@@ -622,7 +620,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     {
         // Only a PREFETCHED or STARTED player is stopped and closed. The field still holds the
         // reference afterwards.
-        if(player != null && (player.getState() == 400 || player.getState() == 300))
+        if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
         {
             try
             {
@@ -778,8 +776,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             // Each wrapped line moves down by byte2 line heights plus 3, so the step grows.
             // Starting at 45 with a 20 px font, lines land at 48, 71 and 114.
             k1 += byte2 * wrapFont.getHeight() + 3;
-            // Anchor 17 is HCENTER|TOP, so each line is centred on width/2.
-            graphics.drawString(outStr, width / 2, k1, 17);
+            graphics.drawString(outStr, width / 2, k1, Graphics.HCENTER | Graphics.TOP);
             outStr = "";
             byte2++;
         }
@@ -787,7 +784,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         if(outStr != "")
         {
             int y1 = k1 + (byte2 * wrapFont.getHeight() + 3);
-            graphics.drawString(outStr, width / 2, y1, 17);
+            graphics.drawString(outStr, width / 2, y1, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setFont(lyricFont);
     }
@@ -872,7 +869,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     public final void hideNotify()
     {
         // Leaving the screen stops and rewinds the song in the same way as the Stop choice.
-        if(player != null && (player.getState() == 400 || player.getState() == 300))
+        if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
             try
             {
                 player.stop();
@@ -906,21 +903,21 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     // Scrolls the credit lines upwards; restores the secret code when done
     public final void scrollLyrics()
     {
-        Font blueFont = Font.getFont(64, 4, 8);
-        Font grayFont = Font.getFont(64, 1, 8);
+        Font blueFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        Font grayFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         byte colorIndex = 0;
         graphics.setClip(4, 21, 168, 139);
         for(int row = 0; row < 9; row++)
         {
             switch(colorIndex)
             {
-            case 1: // '\001'
-            case 0: // '\0'
+            case 1:
+            case 0:
                 graphics.setColor(0xcccccc);
                 graphics.setFont(grayFont);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 graphics.setColor(0xffff00);
                 graphics.setFont(blueFont);
                 break;
@@ -930,7 +927,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 colorIndex = 0;
             // Needs at least nine entries in lyricLines. Rows are 16 px apart and are coloured
             // gray, gray, yellow in turn.
-            graphics.drawString(lyricLines.elementAt(row).toString(), 88, 16 * row + scrollOffset, 17);
+            graphics.drawString(lyricLines.elementAt(row).toString(), 88, 16 * row + scrollOffset, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Moves one pixel per call. From 278 to -125 is 403 steps, so at 50 ms or more per step
@@ -953,16 +950,13 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     }
 
     private Font lyricFont;
-    private Font wrapFont = Font.getFont(0, 1, 16);
+    private Font wrapFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private Font smallBoldFont;
     private int width;
     private int height;
     private int frameDelay = 1;
     private int keyState = 0;
-    /**
-     * 20 is Graphics.TOP|LEFT.
-     */
-    private int messageAnchor = 20;
+    private int messageAnchor = Graphics.TOP | Graphics.LEFT;
     private OMAI_Karaoke midlet;
     private SkinReader skinReader;
     public boolean finished;

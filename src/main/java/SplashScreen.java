@@ -9,7 +9,7 @@ public final class SplashScreen implements Runnable
   public  byte
         state = 0;
   public  String  label = new String("");
-  private int     frameDelay = 20;
+  private int     anchor = Graphics.TOP | Graphics.LEFT;
 
 
   /**
@@ -46,8 +46,7 @@ public final class SplashScreen implements Runnable
 
   public final void paint(Graphics g,int time)
   {
-    // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so (4, 26) is the image's top-left corner.
-    g.drawImage(background,4,26,frameDelay);
+    g.drawImage(background,4,26,anchor);
   }
 
 
