@@ -78,7 +78,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         // between two commas is kept as "".
         for(int i1 = 0; i1 < omaikaraoke.background.label.length(); i1++)
             if(omaikaraoke.background.label.charAt(i1) != ',')
-                token = (new StringBuffer()).append(token).append(omaikaraoke.background.label.charAt(i1)).toString();
+                token += omaikaraoke.background.label.charAt(i1);
             else
             {
                 lyricLines.addElement(token);
@@ -104,7 +104,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         switch(i1)
         {
         case KEY_NUM1:
-            enteredCode = (new StringBuffer()).append(enteredCode).append("1").toString();
+            enteredCode += "1";
             // The typed keys are cleared unless they form a prefix of secretCode, so "*1" is kept
             // and "*3" is cleared.
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
@@ -112,25 +112,25 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             break;
 
         case KEY_NUM3:
-            enteredCode = (new StringBuffer()).append(enteredCode).append("3").toString();
+            enteredCode += "3";
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
         case KEY_NUM7:
-            enteredCode = (new StringBuffer()).append(enteredCode).append("7").toString();
+            enteredCode += "7";
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
         case KEY_NUM9:
-            enteredCode = (new StringBuffer()).append(enteredCode).append("9").toString();
+            enteredCode += "9";
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
 
         case KEY_STAR:
-            enteredCode = (new StringBuffer()).append(enteredCode).append("*").toString();
+            enteredCode += "*";
             if(secretCode.indexOf(enteredCode) == -1 || secretCode.indexOf(enteredCode) != 0)
                 enteredCode = "";
             break;
@@ -360,7 +360,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         case 2:
             // substring(6) drops the first six characters of the path, so the path must be at
             // least six characters long.
-            sorryItem.setText((new StringBuffer()).append("Bai hat ").append(s1.substring(6)).append(" khong su dung duoc, vui long tai lai bai hat nay !").toString());
+            sorryItem.setText("Bai hat " + s1.substring(6) + " khong su dung duoc, vui long tai lai bai hat nay !");
             midlet.display.setCurrent(sorryForm);
             return;
 
@@ -427,9 +427,9 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         graphics.fillRect(5, 5, 28, 20);
         graphics.setColor(0xffff00);
         if(secondsPart >= 10L)
-            graphics.drawString((new StringBuffer()).append(minutesPart).append(":").append(secondsPart).toString(), 7, 7, messageAnchor);
+            graphics.drawString(minutesPart + ":" + secondsPart, 7, 7, messageAnchor);
         else
-            graphics.drawString((new StringBuffer()).append(minutesPart).append(":0").append(secondsPart).toString(), 7, 7, messageAnchor);
+            graphics.drawString(minutesPart + ":0" + secondsPart, 7, 7, messageAnchor);
         if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
             drawVolume(volumeControl.getLevel());
         if(mediaTime < songData.eventTimes[songData.trackNumber] && songData.trackNumber == 0)
@@ -450,7 +450,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     graphics.setColor(0);
                     graphics.fillRect(4, i1, width - 8, 37);
                     graphics.setColor(0xffffff);
-                    lyricRenderer.drawString(graphics, j2, j1, (new StringBuffer()).append(j3 - 1).append(" ").append(topLine).toString());
+                    lyricRenderer.drawString(graphics, j2, j1, (j3 - 1) + " " + topLine);
                     lyricRenderer.drawString(graphics, k2, k1, bottomLine);
                     break;
                 }
@@ -474,7 +474,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     graphics.setColor(0);
                     graphics.fillRect(4, i1, width - 8, 37);
                     graphics.setColor(0xffffff);
-                    lyricRenderer.drawString(graphics, j2, j1, (new StringBuffer()).append(k3 - 1).append(" ").append(topLine).toString());
+                    lyricRenderer.drawString(graphics, j2, j1, (k3 - 1) + " " + topLine);
                     lyricRenderer.drawString(graphics, k2, k1, bottomLine);
                     s1 = "";
                     break;
@@ -515,7 +515,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 lyricRenderer.drawString(graphics, k2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.trackNumber]));
             }
             songData.trackNumber++;
-            receivedByteArray = (new StringBuffer()).append(receivedByteArray).append(songData.lyricLines[songData.trackNumber - 1]).toString();
+            receivedByteArray += songData.lyricLines[songData.trackNumber - 1];
             // An event carrying lineBreak ends its row. That row is refilled with the line after
             // the other row, and activeRow flips so highlighting continues on the other row.
             if(songData.lyricLines[songData.trackNumber - 1].indexOf(lineBreak) != -1)
@@ -677,16 +677,16 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         {
             if(loopIndex >= songData.lyricCount)
                 break;
-            if(songData.lyricLines[loopIndex].indexOf(lineBreak) != -1 && textWidth((new StringBuffer()).append(nextLine).append(songData.lyricLines[loopIndex]).toString()) <= word)
+            if(songData.lyricLines[loopIndex].indexOf(lineBreak) != -1 && textWidth(nextLine + songData.lyricLines[loopIndex]) <= word)
             {
                 wordIndex = loopIndex + 1;
-                return (new StringBuffer()).append(nextLine).append(skinReader.stripCarriageReturns(songData.lyricLines[loopIndex])).toString();
+                return nextLine + skinReader.stripCarriageReturns(songData.lyricLines[loopIndex]);
             }
-            if(textWidth((new StringBuffer()).append(nextLine).append(songData.lyricLines[loopIndex]).toString()) <= word)
+            if(textWidth(nextLine + songData.lyricLines[loopIndex]) <= word)
             {
                 if(songData.lyricLines[loopIndex].indexOf(" ") != -1)
                 {
-                    nextLine = (new StringBuffer()).append(nextLine).append(songData.lyricLines[loopIndex]).toString();
+                    nextLine += songData.lyricLines[loopIndex];
                     loopIndex++;
                 } else
                 {
@@ -694,7 +694,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     // entries up to one holding a space, comma, period or lineBreak, so a word is
                     // never split across rows. A null entry, past the last lyric, stops the
                     // lookahead and ends the word at the entry before it.
-                    String tempStr = (new StringBuffer()).append(nextLine).append(songData.lyricLines[loopIndex]).toString();
+                    String tempStr = nextLine + songData.lyricLines[loopIndex];
                     int idx;
                     for(idx = loopIndex + 1; idx < songData.lyricLines.length; idx++)
                     {
@@ -703,7 +703,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                             idx--;
                             break;
                         }
-                        tempStr = (new StringBuffer()).append(tempStr).append(songData.lyricLines[idx]).toString();
+                        tempStr += songData.lyricLines[idx];
                         if(songData.lyricLines[idx].indexOf(" ") != -1 || songData.lyricLines[idx].indexOf(",") != -1 || songData.lyricLines[idx].indexOf(".") != -1 || songData.lyricLines[idx].indexOf(lineBreak) != -1)
                             break;
                     }
@@ -714,7 +714,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     if(textWidth(tempStr) >= word && nextLine.length() != 0)
                     {
                         wordIndex = loopIndex;
-                        songData.lyricLines[loopIndex - 1] = (new StringBuffer()).append(songData.lyricLines[loopIndex - 1]).append(lineBreak).toString();
+                        songData.lyricLines[loopIndex - 1] += lineBreak;
                         return skinReader.stripCarriageReturns(nextLine);
                     }
                     nextLine = tempStr;
@@ -722,7 +722,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     // The word's last piece gets a lineBreak unless it already holds a period,
                     // comma or break, so this line closes after it.
                     if(songData.lyricLines[idx] != null && songData.lyricLines[idx].indexOf(".") == -1 && songData.lyricLines[idx].indexOf(",") == -1 && songData.lyricLines[idx].indexOf(lineBreak) == -1)
-                        songData.lyricLines[idx] = (new StringBuffer()).append(songData.lyricLines[idx]).append(lineBreak).toString();
+                        songData.lyricLines[idx] += lineBreak;
                     return skinReader.stripCarriageReturns(nextLine);
                 }
             } else
@@ -731,7 +731,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 // previous event. An event too wide even for an empty line is its line alone.
                 if(nextLine.length() == 0)
                     nextLine = skinReader.stripCarriageReturns(songData.lyricLines[loopIndex++]);
-                songData.lyricLines[loopIndex - 1] = (new StringBuffer()).append(songData.lyricLines[loopIndex - 1]).append(lineBreak).toString();
+                songData.lyricLines[loopIndex - 1] += lineBreak;
                 wordIndex = loopIndex;
                 return nextLine;
             }
@@ -763,15 +763,15 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     wordList[byte1] = new String("");
             } else
             {
-                wordList[byte1] = (new StringBuffer()).append(wordList[byte1]).append(songData.title.charAt(k2)).toString();
+                wordList[byte1] += songData.title.charAt(k2);
             }
 
         String outStr = new String("");
         graphics.setFont(wrapFont);
         for(short word = 0; word < wordList.length; word++)
         {
-            outStr = (new StringBuffer()).append(outStr).append(wordList[word]).append(" ").toString();
-            if(word >= wordList.length - 1 || wrapFont.stringWidth((new StringBuffer()).append(outStr).append("").append(wordList[word + 1]).toString()) <= width - 10)
+            outStr += wordList[word] + " ";
+            if(word >= wordList.length - 1 || wrapFont.stringWidth(outStr + wordList[word + 1]) <= width - 10)
                 continue;
             // Each wrapped line moves down by byte2 line heights plus 3, so the step grows.
             // Starting at 45 with a 20 px font, lines land at 48, 71 and 114.
@@ -817,11 +817,11 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     private void drawCredits()
     {
         graphics.setColor(8370682);
-        graphics.drawString((new StringBuffer()).append(songData.title).append(" Songbird Co.,Ltd. http://songbird.example").toString(), creditX, 7, messageAnchor);
+        graphics.drawString(songData.title + " Songbird Co.,Ltd. http://songbird.example", creditX, 7, messageAnchor);
         creditX--;
         // The title moves left one pixel per frame. Once its end passes x = 33 it restarts at the
         // right edge of the clipped strip.
-        if(creditX <= 33 - smallBoldFont.stringWidth((new StringBuffer()).append(songData.title).append(" Songbird Co.,Ltd. http://songbird.example").toString()))
+        if(creditX <= 33 - smallBoldFont.stringWidth(songData.title + " Songbird Co.,Ltd. http://songbird.example"))
             creditX = width - (34 + speakerIcon.getWidth() + 7);
     }
 

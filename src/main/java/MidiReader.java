@@ -425,12 +425,12 @@ public final class MidiReader
                     lastByte = input.read();
                     char c = (char)mapChar(lastByte);
                     if (c != lineFeed)
-                      lyricLines[lyricCount] = (new StringBuffer()).append(lyricLines[lyricCount]).append(c).toString();
+                      lyricLines[lyricCount] += c;
                   }
                   lyricLines[lyricCount] = cleanLyric(lyricLines[lyricCount]);
                   // The line is kept only if it is neither empty nor a lone carriage return and
                   // was not at time 0. Otherwise the slot is overwritten by the next text.
-                  if (!lyricLines[lyricCount].equals(new StringBuffer().append("").append(lineSeparator).toString()) && !lyricLines[lyricCount].equals("") && (elapsedTicks != 0))
+                  if (!lyricLines[lyricCount].equals(String.valueOf(lineSeparator)) && !lyricLines[lyricCount].equals("") && (elapsedTicks != 0))
                     lyricCount ++;
                   break;
                 }
@@ -457,7 +457,7 @@ public final class MidiReader
                     if (!sectionDone)
                     {
                       lastByte = input.read();
-                      title = (new StringBuffer()).append(title).append((char)mapChar(lastByte)).toString();
+                      title += (char)mapChar(lastByte);
                     }
                     else
                       lastByte = input.read();
@@ -489,10 +489,10 @@ public final class MidiReader
                       lastByte = input.read();
                     char c = (char)mapChar(lastByte);
                     if (c != lineFeed)
-                      lyricLines[lyricCount] = (new StringBuffer()).append(lyricLines[lyricCount]).append(c).toString();
+                      lyricLines[lyricCount] += c;
                     }
                   lyricLines[lyricCount] = cleanLyric(lyricLines[lyricCount]);
-                  if (!lyricLines[lyricCount].equals(new StringBuffer().append("").append(lineSeparator).toString()) && !lyricLines[lyricCount].equals("") && (elapsedTicks !=0))
+                  if (!lyricLines[lyricCount].equals(String.valueOf(lineSeparator)) && !lyricLines[lyricCount].equals("") && (elapsedTicks !=0))
                     lyricCount++;
                   break;
                 }
@@ -683,9 +683,9 @@ public final class MidiReader
     for (int cx = 0; cx < line.length(); cx++)
     {
       if (noParse.indexOf(line.charAt(cx)) == -1)
-        result = (new StringBuffer()).append(result).append(line.charAt(cx)).toString();
+        result += line.charAt(cx);
       if (((line.charAt(cx) == '.') || (line.charAt(cx) == ',')) && (result.length() > 0) && (result.charAt(result.length()-1) != lineSeparator))
-        result = (new StringBuffer()).append(result).append(lineSeparator).toString();
+        result += lineSeparator;
     }
 
     return result;

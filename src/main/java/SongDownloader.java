@@ -65,7 +65,7 @@ public final class SongDownloader
         return "1";
       responseText="";
       while((ch=input.read()) != -1)
-        responseText = new StringBuffer().append(responseText).append((char)ch).toString();
+        responseText += (char)ch;
       input.close();
   	  // Close the connection once its stream is read: on some hosts closing it closes the stream.
       try
@@ -133,7 +133,7 @@ public final class SongDownloader
       int ch=0;
       responseText="";
       while((ch=input.read()) != -1)
-        responseText = new StringBuffer().append(responseText).append((char)ch).toString();
+        responseText += (char)ch;
       input.close();
     }
     catch (IOException e) {}
@@ -182,7 +182,7 @@ public final class SongDownloader
           list[c-1] = "";
         }
         else
-          list[c-1] = (new StringBuffer()).append(list[c-1]).append(response.charAt(i)).toString();
+          list[c-1] += response.charAt(i);
       }
 
       songIds[0] = list[0];

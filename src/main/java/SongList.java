@@ -79,7 +79,7 @@ public final class SongList
       if (storeNames[x-songCount].indexOf("OMAI_") == -1)
       {
         names[loop] = storeNames[x-songCount];
-        locators[loop] = new StringBuffer().append("rms://").append(names[loop]).toString();
+        locators[loop] = "rms://" + names[loop];
         loop++;
       }
     }
