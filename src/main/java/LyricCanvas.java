@@ -273,7 +273,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                                         player.setMediaTime(0L);
                                         mediaTime = 0L;
                                         wordIndex = 0;
-                                        songData.trackNumber = 0;
+                                        songData.lyricIndex = 0;
                                         lineCount = 0;
                                         receivedByteArray = "";
                                         topLine = nextLyricLine();
@@ -327,7 +327,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     if(mediaTime == 0L)
                     {
                         wordIndex = 0;
-                        songData.trackNumber = 0;
+                        songData.lyricIndex = 0;
                         lineCount = 0;
                         topLine = nextLyricLine();
                         bottomLine = nextLyricLine();
@@ -374,7 +374,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         minutesPart = 0L;
         menu.visible = false;
         menuSelection = 0;
-        songData.trackNumber = 0;
+        songData.lyricIndex = 0;
         wordIndex = 0;
         lineCount = 0;
         activeRow = 0;
@@ -432,7 +432,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             graphics.drawString(minutesPart + ":0" + secondsPart, 7, 7, messageAnchor);
         if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
             drawVolume(volumeControl.getLevel());
-        if(mediaTime < songData.eventTimes[songData.trackNumber] && songData.trackNumber == 0)
+        if(mediaTime < songData.eventTimes[songData.lyricIndex] && songData.lyricIndex == 0)
         {
             if(activeRow != 0)
                 swapLines();
@@ -458,18 +458,18 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
             drawSongList(45);
         } else
-        if(songData.trackNumber > 1 && (songData.trackNumber < songData.lyricCount - 1 & songData.eventTimes[songData.trackNumber] - songData.eventTimes[songData.trackNumber - 1] >= 0x7a1200L))
+        if(songData.lyricIndex > 1 && (songData.lyricIndex < songData.lyricCount - 1 & songData.eventTimes[songData.lyricIndex] - songData.eventTimes[songData.lyricIndex - 1] >= 0x7a1200L))
         {
             // Reached only when the previous and next lyric events are at least 0x7a1200 us = 8 s
             // apart. "Playing music" is shown until the next event is under 2.5 s away, and then
             // the count-in replaces it.
-            if(mediaTime > songData.eventTimes[songData.trackNumber - 1])
+            if(mediaTime > songData.eventTimes[songData.lyricIndex - 1])
                 s1 = "Playing music";
             if(activeRow != 0)
                 swapLines();
             for(int k3 = 1; k3 < 4; k3++)
             {
-                if(songData.eventTimes[songData.trackNumber] - mediaTime < k3 * 1000000 - 500000)
+                if(songData.eventTimes[songData.lyricIndex] - mediaTime < k3 * 1000000 - 500000)
                 {
                     graphics.setColor(0);
                     graphics.fillRect(4, i1, width - 8, 37);
@@ -490,8 +490,8 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             }
         }
         // One due event is consumed per frame. Its text is overdrawn in green where the
-        // already-sung part of the row ends, and then trackNumber advances.
-        if(songData.trackNumber < songData.lyricCount && mediaTime >= songData.eventTimes[songData.trackNumber])
+        // already-sung part of the row ends, and then lyricIndex advances.
+        if(songData.lyricIndex < songData.lyricCount && mediaTime >= songData.eventTimes[songData.lyricIndex])
         {
             if(needsRedraw)
             {
@@ -508,17 +508,17 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 currentY = j1;
                 // The x offset uses the same 8 px estimate as the centring, so the highlight lines
                 // up with the white text.
-                lyricRenderer.drawString(graphics, j2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.trackNumber]));
+                lyricRenderer.drawString(graphics, j2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.lyricIndex]));
             } else
             {
                 currentY = k1;
-                lyricRenderer.drawString(graphics, k2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.trackNumber]));
+                lyricRenderer.drawString(graphics, k2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.lyricIndex]));
             }
-            songData.trackNumber++;
-            receivedByteArray += songData.lyricLines[songData.trackNumber - 1];
+            songData.lyricIndex++;
+            receivedByteArray += songData.lyricLines[songData.lyricIndex - 1];
             // An event carrying lineBreak ends its row. That row is refilled with the line after
             // the other row, and activeRow flips so highlighting continues on the other row.
-            if(songData.lyricLines[songData.trackNumber - 1].indexOf(lineBreak) != -1)
+            if(songData.lyricLines[songData.lyricIndex - 1].indexOf(lineBreak) != -1)
             {
                 receivedByteArray = "";
                 lineCount++;
@@ -876,7 +876,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 player.setMediaTime(0L);
                 mediaTime = 0L;
                 wordIndex = 0;
-                songData.trackNumber = 0;
+                songData.lyricIndex = 0;
                 lineCount = 0;
                 receivedByteArray = "";
                 topLine = nextLyricLine();

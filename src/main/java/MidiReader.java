@@ -36,12 +36,12 @@ public final class MidiReader
                  sourceChars[];
   public  boolean   endOfTrack = false;
   /**
-   * deltaTicks collects the current variable-length delta. elapsedTicks holds microseconds as
-   * converted by accumulateTime, not ticks. segmentTicks counts the first track's ticks since its
-   * last tempo event.
+   * deltaTicks collects the current variable-length delta. elapsedTime holds the microseconds
+   * converted by accumulateTime. segmentTicks counts the first track's ticks since its last tempo
+   * event.
    */
   public  long      deltaTicks = 0,
-                    elapsedTicks = 0,
+                    elapsedTime = 0,
                     segmentTicks = 0;
   public  int       ticksPerQuarter = 0,
                     microsecondsPerQuarter = 500000,
@@ -51,14 +51,14 @@ public final class MidiReader
   public  long[]    eventTimes;
   public  String[]  lyricLines;
   public  int       lyricCount = 0,
-                    trackNumber = 0;
+                    lyricIndex = 0;
   /**
-   * Tempo map: tempoAccumulatedValue holds microseconds per quarter note, and tempoRemainingTicks
+   * Tempo map: tempoValues holds microseconds per quarter note, and tempoRemainingTicks
    * holds how many ticks that tempo lasts, with -1 meaning it lasts to the end. tempoScanStart is
    * the first entry accumulateTime still has to consume.
    */
   private int       tempoScanStart = 0,
-                    tempoAccumulatedValue[];
+                    tempoValues[];
   private long      tempoRemainingTicks[];
   public  String    title = new String("Untitled");
   public  InputStream input = null;
@@ -89,13 +89,13 @@ public final class MidiReader
     // Lyrics are capped by the smaller of the two tables, so at most 1000 lines are kept.
     eventTimes = new long[1000];
     lyricLines = new String[10000];
-    tempoAccumulatedValue = new int[100];
+    tempoValues = new int[100];
     tempoRemainingTicks = new long[100];
 
     lyricCount = 0;
-    elapsedTicks = 0;
+    elapsedTime = 0;
     tempoScanStart = 0;
-    trackNumber = 0;
+    lyricIndex = 0;
     tempoCount=0;
     endOfTrack = false;
     parseState = 0;
@@ -183,7 +183,7 @@ public final class MidiReader
       // succeeds again.
       eventTimes = null;
       lyricLines = null;
-      tempoAccumulatedValue = null;
+      tempoValues = null;
       tempoRemainingTicks = null;
       recordData = null;
       try {input.close();} catch (IOException e1) {}
@@ -238,7 +238,7 @@ public final class MidiReader
           value=input.read();
         	endOfTrack = false;
           sectionDone=true;
-          elapsedTicks=0;
+          elapsedTime=0;
           segmentTicks=0;
         }
 
@@ -256,7 +256,7 @@ public final class MidiReader
             {
               segmentTicks+=deltaTicks;
               // Time is converted only in the second track, so lyrics of the first track keep
-              // elapsedTicks 0 and are never counted. The first track only feeds the tempo map.
+              // elapsedTime 0 and are never counted. The first track only feeds the tempo map.
               // Second-track ticks are converted at once, so a tempo event there closes a span
               // with none left: segmentTicks starts again at 0.
               if (sectionDone == true)
@@ -418,7 +418,7 @@ public final class MidiReader
                       lastByte = input.read();
                     break;
                   }
-                  eventTimes[lyricCount] = elapsedTicks;
+                  eventTimes[lyricCount] = elapsedTime;
                   lyricLines[lyricCount] = "";
                   for (int a = 0; a < textLength; a++)
                   {
@@ -430,7 +430,7 @@ public final class MidiReader
                   lyricLines[lyricCount] = cleanLyric(lyricLines[lyricCount]);
                   // The line is kept only if it is neither empty nor a lone carriage return and
                   // was not at time 0. Otherwise the slot is overwritten by the next text.
-                  if (!lyricLines[lyricCount].equals(String.valueOf(lineSeparator)) && !lyricLines[lyricCount].equals("") && (elapsedTicks != 0))
+                  if (!lyricLines[lyricCount].equals(String.valueOf(lineSeparator)) && !lyricLines[lyricCount].equals("") && (elapsedTime != 0))
                     lyricCount ++;
                   break;
                 }
@@ -482,7 +482,7 @@ public final class MidiReader
                         lastByte = input.read();
                       break;
                     }
-                    eventTimes[lyricCount] = elapsedTicks;
+                    eventTimes[lyricCount] = elapsedTime;
                     lyricLines[lyricCount] = "";
                     for ( int a = 0; a < textLength; a++)
                     {
@@ -492,7 +492,7 @@ public final class MidiReader
                       lyricLines[lyricCount] += c;
                     }
                   lyricLines[lyricCount] = cleanLyric(lyricLines[lyricCount]);
-                  if (!lyricLines[lyricCount].equals(String.valueOf(lineSeparator)) && !lyricLines[lyricCount].equals("") && (elapsedTicks !=0))
+                  if (!lyricLines[lyricCount].equals(String.valueOf(lineSeparator)) && !lyricLines[lyricCount].equals("") && (elapsedTime !=0))
                     lyricCount++;
                   break;
                 }
@@ -546,9 +546,9 @@ public final class MidiReader
                   }
                   // Each new tempo closes the previous entry with the ticks counted since it and
                   // opens a new entry at -1. Past 100 entries the tempo is not recorded.
-                  if (tempoCount < tempoAccumulatedValue.length && tempoCount < tempoRemainingTicks.length)
+                  if (tempoCount < tempoValues.length && tempoCount < tempoRemainingTicks.length)
                   {
-                    tempoAccumulatedValue[tempoCount] = microsecondsPerQuarter;
+                    tempoValues[tempoCount] = microsecondsPerQuarter;
                     if (tempoCount == 0)
                       tempoRemainingTicks[tempoCount] = -1;
                     else
@@ -702,31 +702,31 @@ public final class MidiReader
     if (ticksPerQuarter == 0)
       return;
 
-    // With no tempo events the loop does not run and elapsedTicks stays 0, so no lyric is counted.
+    // With no tempo events the loop does not run and elapsedTime stays 0, so no lyric is counted.
     for (int cx=tempoScanStart; cx<tempoCount; cx++)
     {
       if (tempoRemainingTicks[cx] == -1)
       {
-        elapsedTicks += (ticks) * (tempoAccumulatedValue[cx] / ticksPerQuarter);
+        elapsedTime += (ticks) * (tempoValues[cx] / ticksPerQuarter);
         tempoScanStart = cx;
         return;
       }
       if (tempoRemainingTicks[cx]<ticks)
       {
-        elapsedTicks += tempoRemainingTicks[cx] * (tempoAccumulatedValue[cx] / ticksPerQuarter);
+        elapsedTime += tempoRemainingTicks[cx] * (tempoValues[cx] / ticksPerQuarter);
         ticks = ticks - tempoRemainingTicks[cx];
         continue;
       }
       if (tempoRemainingTicks[cx] == ticks)
       {
 
-        elapsedTicks += tempoRemainingTicks[cx] * (tempoAccumulatedValue[cx] / ticksPerQuarter);
+        elapsedTime += tempoRemainingTicks[cx] * (tempoValues[cx] / ticksPerQuarter);
         tempoScanStart = cx + 1;
         return;
       }
       if (tempoRemainingTicks[cx] > ticks)
       {
-        elapsedTicks += (ticks) * (tempoAccumulatedValue[cx] / ticksPerQuarter);
+        elapsedTime += (ticks) * (tempoValues[cx] / ticksPerQuarter);
         // Only part of this tempo's span is used; the rest is left for the next delta.
         tempoRemainingTicks[cx] = tempoRemainingTicks[cx]-ticks;
         tempoScanStart=cx;

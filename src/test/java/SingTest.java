@@ -51,7 +51,7 @@ public class SingTest {
         Emulator.game(Canvas.FIRE);
         assertEquals(Player.PREFETCHED, screen.player.getState());
         assertEquals(0, screen.player.getMediaTime());
-        assertEquals(0, screen.songData.trackNumber);
+        assertEquals(0, screen.songData.lyricIndex);
 
         Emulator.game(Canvas.LEFT);
         Emulator.game(Canvas.FIRE);
@@ -101,7 +101,7 @@ public class SingTest {
         playing("Wide");
         assertEquals("Supercalifragilisticexpialidocious ", screen.topLine);
         assertEquals("is wide.", screen.bottomLine);
-        Emulator.waitFor("both lyrics to be sung", () -> screen.songData.trackNumber == 2);
+        Emulator.waitFor("both lyrics to be sung", () -> screen.songData.lyricIndex == 2);
 
         new FontRenderer().drawString(Image.createImage(240, 20).getGraphics(), 0, 1, "\u0100 wide");
     }
@@ -167,7 +167,7 @@ public class SingTest {
         shot.getRGB(border, 0, 1, 0, 150, 1, 1);
         assertEquals("the singing screen's border is on the screen", 0x0B7AD5, border[0] & 0xFFFFFF);
         assertEquals(lyrics, screen.songData.lyricCount);
-        Emulator.waitFor(title + "'s lyrics to be sung", () -> screen.songData.trackNumber == lyrics
+        Emulator.waitFor(title + "'s lyrics to be sung", () -> screen.songData.lyricIndex == lyrics
                 || !title.equals(screen.songData.title));
         assertEquals(title, screen.songData.title);
     }
