@@ -638,7 +638,7 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 
 					downloadPending = false;
 					midlet.display.setCurrent(downloadForm);
-					downloadResult = downloadSongs(songServer.songTitles,
+					downloadResult = downloadSongs(songServer.songUrls,
 							songList, midlet, true, downloadGauge);
 
 					if ((downloadEnabled == false)
@@ -714,7 +714,7 @@ public final class MenuCanvas extends GameCanvas implements CommandListener, Run
 					int size = 0;
 					if (onNet) {// on net ,download the song
 						try {
-							size = Integer.parseInt(songServer.songPaths[0]
+							size = Integer.parseInt(songServer.songSizes[0]
 									.trim());
 						} catch (NumberFormatException nfe) {
 						}

@@ -14,9 +14,9 @@ public final class SongDownloader
   private InputStream			input;
 	private static String		serviceUrl = new String("http://www.songservice.example/servlet/downloadSong?");
   private String					responseText = new String("");
-  public  String          songIds[]=new String[0],
-                          songTitles[]=new String[0],
-                          songPaths[]=new String[0];
+  public  String          songNames[]=new String[0],
+                          songUrls[]=new String[0],
+                          songSizes[]=new String[0];
   public  List            songListView;
 	public	Connection    connection;
   private Image           icons[];
@@ -85,12 +85,11 @@ public final class SongDownloader
       return responseText;
 
     parseSongList(responseText);
-    icons = new Image[songIds.length];
+    icons = new Image[songNames.length];
     icons[0] = imageLoader.loadImage("/imgs/note.png");
-    for (int a=1; a<songIds.length; a++)
+    for (int a=1; a<songNames.length; a++)
       icons[a] = icons[0];
-    // The list shows song ids, not titles.
-    songListView = new List(".::Songs list::.",Choice.EXCLUSIVE,songIds,icons);
+    songListView = new List(".::Songs list::.",Choice.EXCLUSIVE,songNames,icons);
 
     return "0";
   }
@@ -153,9 +152,9 @@ public final class SongDownloader
 
 
   /**
-   * Splits a reply of the form id;title;path into the first entry of the three arrays. Text after
-   * a third ';' is ignored, and missing fields stay null. "7;Song;path" gives id "7", title "Song"
-   * and path "path".
+   * Splits a reply of the form name;url;size into the first entry of the three arrays. Text after
+   * a third ';' is ignored, and missing fields stay null. "Song;http://host/song.mid;260" gives
+   * name "Song", url "http://host/song.mid" and size "260".
    */
   private void parseSongList(String response )
   {
@@ -164,13 +163,13 @@ public final class SongDownloader
       int c = 1;
 
       String[] list = new String[3];
-      songIds = new String[c];
-      songIds[0] = "";
-      songTitles = new String[c];
-      songTitles[0] = "";
+      songNames = new String[c];
+      songNames[0] = "";
+      songUrls = new String[c];
+      songUrls[0] = "";
       list[0] = "";
-      songPaths = new String[c];
-      songPaths[0] = "";
+      songSizes = new String[c];
+      songSizes[0] = "";
 
       // Split the response on ';' delimiters (at most three fields)..
       for (int i = 0; i < response.length(); i++)
@@ -185,9 +184,9 @@ public final class SongDownloader
           list[c-1] += response.charAt(i);
       }
 
-      songIds[0] = list[0];
-      songTitles[0] = list[1];
-      songPaths[0] = list[2];
+      songNames[0] = list[0];
+      songUrls[0] = list[1];
+      songSizes[0] = list[2];
 
     } // Try...
     catch(Exception e){}
