@@ -33,7 +33,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         songIndex = 0;
         activeRow = 0;
         statusAnchor = Graphics.TOP | Graphics.LEFT;
-        receivedByteArray = new String("");
+        sungText = new String("");
         lineCount = 0;
         wordIndex = 0;
         currentY = 150;
@@ -43,7 +43,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         graphics = getGraphics();
         menu = new SkinAnimator(graphics);
         token = new String("");
-        lyricLines = new Vector();
+        creditLines = new Vector();
         scrollOffset = 0;
         menuSelection = -1;
         playing = false;
@@ -74,14 +74,14 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         lyricFont = smallBoldFont;
         lyricRenderer.setStyle(1, 1, 0, 0);
         token = "";
-        // Splits the background label on commas into lyricLines for scrollLyrics. An empty piece
+        // Splits the background label on commas into creditLines for scrollCredits. An empty piece
         // between two commas is kept as "".
-        for(int i1 = 0; i1 < omaikaraoke.background.label.length(); i1++)
-            if(omaikaraoke.background.label.charAt(i1) != ',')
-                token += omaikaraoke.background.label.charAt(i1);
+        for(int i = 0; i < omaikaraoke.background.label.length(); i++)
+            if(omaikaraoke.background.label.charAt(i) != ',')
+                token += omaikaraoke.background.label.charAt(i);
             else
             {
-                lyricLines.addElement(token);
+                creditLines.addElement(token);
                 token = "";
             }
 
@@ -89,7 +89,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         // every append makes a new object. A label that ends with ',' adds no trailing empty
         // entry.
         if(token != "")
-            lyricLines.addElement(token);
+            creditLines.addElement(token);
         omaikaraoke.background.label = null;
     }
 
@@ -98,10 +98,10 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         super.paint(g1);
     }
 
-    public final void keyPressed(int i1)
+    public final void keyPressed(int keyCode)
     {
         // Keys typed in the order of secretCode unlock the scrolling credits
-        switch(i1)
+        switch(keyCode)
         {
         case KEY_NUM1:
             enteredCode += "1";
@@ -151,7 +151,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             }
             break;
         }
-        // On a full match secretCode becomes empty, which makes drawFrame call scrollLyrics every
+        // On a full match secretCode becomes empty, which makes drawFrame call scrollCredits every
         // 50 ms or more.
         if(secretCode.equals(enteredCode))
         {
@@ -160,29 +160,29 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         }
     }
 
-    public final void keyReleased(int i1)
+    public final void keyReleased(int keyCode)
     {
     }
 
-    public final void keyRepeated(int i1)
+    public final void keyRepeated(int keyCode)
     {
     }
 
-    public final void pointerDragged(int i1, int j1)
+    public final void pointerDragged(int x, int y)
     {
     }
 
-    public final void pointerPressed(int i1, int j1)
+    public final void pointerPressed(int x, int y)
     {
     }
 
-    public final void pointerReleased(int i1, int j1)
+    public final void pointerReleased(int x, int y)
     {
     }
 
     private void waitKeysReleased()
     {
-        for(int i1 = 1; i1 != 0; i1 = getKeyStates());
+        for(int keys = 1; keys != 0; keys = getKeyStates());
     }
 
     public final void run()
@@ -275,7 +275,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                                         wordIndex = 0;
                                         songData.lyricIndex = 0;
                                         lineCount = 0;
-                                        receivedByteArray = "";
+                                        sungText = "";
                                         topLine = nextLyricLine();
                                         bottomLine = nextLyricLine();
                                         activeRow = 0;
@@ -345,10 +345,10 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         } while(true);
     }
 
-    public final void loadSong(String s1)
+    public final void loadSong(String locator)
     {
         redrawAll = true;
-        loadResult = songData.open(s1);
+        loadResult = songData.open(locator);
         // Codes 1 to 3 show the message form and return, leaving playback state as it was.
         switch(loadResult)
         {
@@ -360,7 +360,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         case 2:
             // substring(6) drops the first six characters of the path, so the path must be at
             // least six characters long.
-            sorryItem.setText("Bai hat " + s1.substring(6) + " khong su dung duoc, vui long tai lai bai hat nay !");
+            sorryItem.setText("Bai hat " + locator.substring(6) + " khong su dung duoc, vui long tai lai bai hat nay !");
             midlet.display.setCurrent(sorryForm);
             return;
 
@@ -378,11 +378,11 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         wordIndex = 0;
         lineCount = 0;
         activeRow = 0;
-        receivedByteArray = "";
+        sungText = "";
         topLine = nextLyricLine();
         bottomLine = nextLyricLine();
         muted = false;
-        startPlayer(s1);
+        startPlayer(locator);
         needsRedraw = true;
         playing = true;
         redrawAll = true;
@@ -393,21 +393,21 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     {
         // Lyric box rows: the box top is at height - 41, and the two text rows are at height - 37
         // and height - 21, which is 283 and 299 for height 320.
-        int i1 = height - 41;
-        int j1 = height - 37;
-        int k1 = height - 21;
-        String s1 = new String("");
-        int j2;
-        int k2;
+        int boxTop = height - 41;
+        int topRowY = height - 37;
+        int bottomRowY = height - 21;
+        String status = new String("");
+        int topX;
+        int bottomX;
         try
         {
-            j2 = (width - textWidth(topLine)) / 2;
-            k2 = (width - textWidth(bottomLine)) / 2;
+            topX = (width - textWidth(topLine)) / 2;
+            bottomX = (width - textWidth(bottomLine)) / 2;
         }
         catch(NullPointerException _ex)
         {
-            j2 = 0;
-            k2 = 0;
+            topX = 0;
+            bottomX = 0;
         }
         if(redrawAll)
         {
@@ -437,10 +437,10 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             if(activeRow != 0)
                 swapLines();
             graphics.setColor(0);
-            graphics.fillRect(4, i1, width - 8, 37);
+            graphics.fillRect(4, boxTop, width - 8, 37);
             graphics.setColor(0xffffff);
-            lyricRenderer.drawString(graphics, j2, j1, topLine);
-            lyricRenderer.drawString(graphics, k2, k1, bottomLine);
+            lyricRenderer.drawString(graphics, topX, topRowY, topLine);
+            lyricRenderer.drawString(graphics, bottomX, bottomRowY, bottomLine);
             // Count-in digit for whole seconds left, in microseconds. With 1.2 s to go, j3=1 fails
             // (1.2 >= 0.5) and j3=2 passes (1.2 < 1.5), so "1 " is drawn before the top line.
             for(int j3 = 1; j3 < 4; j3++)
@@ -448,15 +448,15 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 if(songData.eventTimes[0] - mediaTime < j3 * 1000000 - 500000)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(4, i1, width - 8, 37);
+                    graphics.fillRect(4, boxTop, width - 8, 37);
                     graphics.setColor(0xffffff);
-                    lyricRenderer.drawString(graphics, j2, j1, (j3 - 1) + " " + topLine);
-                    lyricRenderer.drawString(graphics, k2, k1, bottomLine);
+                    lyricRenderer.drawString(graphics, topX, topRowY, (j3 - 1) + " " + topLine);
+                    lyricRenderer.drawString(graphics, bottomX, bottomRowY, bottomLine);
                     break;
                 }
             }
 
-            drawSongList(45);
+            drawTitle(45);
         } else
         if(songData.lyricIndex > 1 && (songData.lyricIndex < songData.lyricCount - 1 & songData.eventTimes[songData.lyricIndex] - songData.eventTimes[songData.lyricIndex - 1] >= 0x7a1200L))
         {
@@ -464,7 +464,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             // apart. "Playing music" is shown until the next event is under 2.5 s away, and then
             // the count-in replaces it.
             if(mediaTime > songData.eventTimes[songData.lyricIndex - 1])
-                s1 = "Playing music";
+                status = "Playing music";
             if(activeRow != 0)
                 swapLines();
             for(int k3 = 1; k3 < 4; k3++)
@@ -472,21 +472,21 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 if(songData.eventTimes[songData.lyricIndex] - mediaTime < k3 * 1000000 - 500000)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(4, i1, width - 8, 37);
+                    graphics.fillRect(4, boxTop, width - 8, 37);
                     graphics.setColor(0xffffff);
-                    lyricRenderer.drawString(graphics, j2, j1, (k3 - 1) + " " + topLine);
-                    lyricRenderer.drawString(graphics, k2, k1, bottomLine);
-                    s1 = "";
+                    lyricRenderer.drawString(graphics, topX, topRowY, (k3 - 1) + " " + topLine);
+                    lyricRenderer.drawString(graphics, bottomX, bottomRowY, bottomLine);
+                    status = "";
                     break;
                 }
             }
 
-            if(s1 != "")
+            if(status != "")
             {
                 graphics.setColor(0);
-                graphics.fillRect(4, i1, width - 8, 37);
+                graphics.fillRect(4, boxTop, width - 8, 37);
                 graphics.setColor(0xffffff);
-                graphics.drawString(s1, (width - lyricFont.stringWidth(s1)) / 2, k1, statusAnchor);
+                graphics.drawString(status, (width - lyricFont.stringWidth(status)) / 2, bottomRowY, statusAnchor);
             }
         }
         // One due event is consumed per frame. Its text is overdrawn in green where the
@@ -496,31 +496,31 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             if(needsRedraw)
             {
                 graphics.setColor(0);
-                graphics.fillRect(4, i1, width - 8, 37);
+                graphics.fillRect(4, boxTop, width - 8, 37);
                 graphics.setColor(0xffffff);
-                lyricRenderer.drawString(graphics, j2, j1, topLine);
-                lyricRenderer.drawString(graphics, k2, k1, bottomLine);
+                lyricRenderer.drawString(graphics, topX, topRowY, topLine);
+                lyricRenderer.drawString(graphics, bottomX, bottomRowY, bottomLine);
                 needsRedraw = false;
             }
             graphics.setColor(65280);
             if(activeRow == 0)
             {
-                currentY = j1;
+                currentY = topRowY;
                 // The x offset uses the same 8 px estimate as the centring, so the highlight lines
                 // up with the white text.
-                lyricRenderer.drawString(graphics, j2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.lyricIndex]));
+                lyricRenderer.drawString(graphics, topX + textWidth(sungText), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.lyricIndex]));
             } else
             {
-                currentY = k1;
-                lyricRenderer.drawString(graphics, k2 + textWidth(receivedByteArray), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.lyricIndex]));
+                currentY = bottomRowY;
+                lyricRenderer.drawString(graphics, bottomX + textWidth(sungText), currentY, skinReader.stripCarriageReturns(songData.lyricLines[songData.lyricIndex]));
             }
             songData.lyricIndex++;
-            receivedByteArray += songData.lyricLines[songData.lyricIndex - 1];
+            sungText += songData.lyricLines[songData.lyricIndex - 1];
             // An event carrying lineBreak ends its row. That row is refilled with the line after
             // the other row, and activeRow flips so highlighting continues on the other row.
             if(songData.lyricLines[songData.lyricIndex - 1].indexOf(lineBreak) != -1)
             {
-                receivedByteArray = "";
+                sungText = "";
                 lineCount++;
                 switch(activeRow)
                 {
@@ -544,7 +544,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         }
         if(secretCode.equals("") && System.currentTimeMillis() - lastScrollTime >= 50L)
         {
-            scrollLyrics();
+            scrollCredits();
             lastScrollTime = System.currentTimeMillis();
         }
         if(menu.offsetY > -40)
@@ -571,12 +571,12 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
      * characters are 80 px and centre at (240-80)/2 = 80. Wrapping and highlighting both depend on
      * this estimate.
      */
-    private int textWidth(String s1)
+    private int textWidth(String text)
     {
-        return s1.length() * 8;
+        return text.length() * 8;
     }
 
-    public final void startPlayer(String s1)
+    public final void startPlayer(String locator)
     {
         try
         {
@@ -668,7 +668,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     private String nextLyricLine()
     {
         // The width limit is width - 12 = 228 px, which is 28 characters under textWidth.
-        short word = (short)(width - 12);
+        int maxWidth = width - 12;
         String nextLine = new String("");
         // Scanning starts at wordIndex. On return, wordIndex points at the first event not yet
         // placed on a line.
@@ -677,12 +677,12 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         {
             if(loopIndex >= songData.lyricCount)
                 break;
-            if(songData.lyricLines[loopIndex].indexOf(lineBreak) != -1 && textWidth(nextLine + songData.lyricLines[loopIndex]) <= word)
+            if(songData.lyricLines[loopIndex].indexOf(lineBreak) != -1 && textWidth(nextLine + songData.lyricLines[loopIndex]) <= maxWidth)
             {
                 wordIndex = loopIndex + 1;
                 return nextLine + skinReader.stripCarriageReturns(songData.lyricLines[loopIndex]);
             }
-            if(textWidth(nextLine + songData.lyricLines[loopIndex]) <= word)
+            if(textWidth(nextLine + songData.lyricLines[loopIndex]) <= maxWidth)
             {
                 if(songData.lyricLines[loopIndex].indexOf(" ") != -1)
                 {
@@ -711,7 +711,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                     // If the joined word does not fit, the line ends before it. lineBreak is
                     // appended to the preceding event inside songData.lyricLines itself, so
                     // drawFrame also flips rows at that event. On an empty line the word is kept.
-                    if(textWidth(tempStr) >= word && nextLine.length() != 0)
+                    if(textWidth(tempStr) >= maxWidth && nextLine.length() != 0)
                     {
                         wordIndex = loopIndex;
                         songData.lyricLines[loopIndex - 1] += lineBreak;
@@ -741,29 +741,29 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         return nextLine;
     }
 
-    public final void drawSongList(int i1)
+    public final void drawTitle(int top)
     {
-        byte byte1 = 0;
-        byte byte2 = 0;
-        byte byte3 = 1;
-        int k1 = i1;
+        byte currentWord = 0;
+        byte linesDrawn = 0;
+        byte wordCount = 1;
+        int y = top;
         graphics.setColor(0xffff00);
-        for(short j1 = 0; j1 < songData.title.length(); j1++)
-            if(songData.title.charAt(j1) == ' ')
-                byte3++;
+        for(short i = 0; i < songData.title.length(); i++)
+            if(songData.title.charAt(i) == ' ')
+                wordCount++;
 
         // There is one slot per space plus one, so two spaces in a row give an empty word.
-        String wordList[] = new String[byte3];
-        wordList[byte1] = new String("");
-        for(short k2 = 0; k2 < songData.title.length(); k2++)
-            if(songData.title.charAt(k2) == ' ')
+        String wordList[] = new String[wordCount];
+        wordList[currentWord] = new String("");
+        for(short i = 0; i < songData.title.length(); i++)
+            if(songData.title.charAt(i) == ' ')
             {
-                byte1++;
-                if(byte1 < wordList.length)
-                    wordList[byte1] = new String("");
+                currentWord++;
+                if(currentWord < wordList.length)
+                    wordList[currentWord] = new String("");
             } else
             {
-                wordList[byte1] += songData.title.charAt(k2);
+                wordList[currentWord] += songData.title.charAt(i);
             }
 
         String outStr = new String("");
@@ -773,17 +773,17 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
             outStr += wordList[word] + " ";
             if(word >= wordList.length - 1 || wrapFont.stringWidth(outStr + wordList[word + 1]) <= width - 10)
                 continue;
-            // Each wrapped line moves down by byte2 line heights plus 3, so the step grows.
+            // Each wrapped line moves down by linesDrawn line heights plus 3, so the step grows.
             // Starting at 45 with a 20 px font, lines land at 48, 71 and 114.
-            k1 += byte2 * wrapFont.getHeight() + 3;
-            graphics.drawString(outStr, width / 2, k1, Graphics.HCENTER | Graphics.TOP);
+            y += linesDrawn * wrapFont.getHeight() + 3;
+            graphics.drawString(outStr, width / 2, y, Graphics.HCENTER | Graphics.TOP);
             outStr = "";
-            byte2++;
+            linesDrawn++;
         }
 
         if(outStr != "")
         {
-            int y1 = k1 + (byte2 * wrapFont.getHeight() + 3);
+            int y1 = y + (linesDrawn * wrapFont.getHeight() + 3);
             graphics.drawString(outStr, width / 2, y1, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setFont(lyricFont);
@@ -799,17 +799,17 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         }
     }
 
-    private void drawVolume(int i1)
+    private void drawVolume(int level)
     {
-        for(byte byte0 = 0; byte0 < 5; byte0++)
+        for(byte bar = 0; bar < 5; bar++)
         {
             // Bar i is lit while i <= level/20. Level 100 lights all five bars, 45 lights three,
             // and 0 still lights the first.
-            if(byte0 <= i1 / 20)
+            if(bar <= level / 20)
                 graphics.setColor(51774);
             else
                 graphics.setColor(0xffffff);
-            graphics.fillRect(width - 34 + byte0 * 6, 14 - byte0 * 2, 3, 4 + byte0 * 2);
+            graphics.fillRect(width - 34 + bar * 6, 14 - bar * 2, 3, 4 + bar * 2);
         }
 
     }
@@ -878,7 +878,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 wordIndex = 0;
                 songData.lyricIndex = 0;
                 lineCount = 0;
-                receivedByteArray = "";
+                sungText = "";
                 topLine = nextLyricLine();
                 bottomLine = nextLyricLine();
                 activeRow = 0;
@@ -901,9 +901,9 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     }
 
     // Scrolls the credit lines upwards; restores the secret code when done
-    public final void scrollLyrics()
+    public final void scrollCredits()
     {
-        Font blueFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        Font yellowFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         Font grayFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         byte colorIndex = 0;
         graphics.setClip(4, 21, 168, 139);
@@ -919,15 +919,15 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
 
             case 2:
                 graphics.setColor(0xffff00);
-                graphics.setFont(blueFont);
+                graphics.setFont(yellowFont);
                 break;
             }
             colorIndex++;
             if(colorIndex > 2)
                 colorIndex = 0;
-            // Needs at least nine entries in lyricLines. Rows are 16 px apart and are coloured
+            // Needs at least nine entries in creditLines. Rows are 16 px apart and are coloured
             // gray, gray, yellow in turn.
-            graphics.drawString(lyricLines.elementAt(row).toString(), 88, 16 * row + scrollOffset, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(creditLines.elementAt(row).toString(), 88, 16 * row + scrollOffset, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Moves one pixel per call. From 278 to -125 is 403 steps, so at 50 ms or more per step
@@ -942,10 +942,10 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         graphics.setClip(0, 0, width, height);
     }
 
-    public final void playerUpdate(Player p1, String s1, Object obj)
+    public final void playerUpdate(Player source, String event, Object eventData)
     {
         // The end of the media or a player error advances to the next song.
-        if(s1 == "endOfMedia" || s1 == "error")
+        if(event == END_OF_MEDIA || event == ERROR)
             nextSong();
     }
 
@@ -993,7 +993,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     private String enteredCode;
     private long lastScrollTime;
     public String token;
-    public Vector lyricLines;
+    public Vector creditLines;
     public int scrollOffset;
     public Thread thread;
     public MidiReader songData;
@@ -1001,7 +1001,7 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
     private StringItem sorryItem;
     public Graphics graphics;
     public SkinAnimator menu;
-    public String receivedByteArray;
+    public String sungText;
     public String topLine;
     public String bottomLine;
 }
