@@ -23,7 +23,7 @@ public class OMAI_Karaoke extends MIDlet implements CommandListener, Runnable {
     public Display display;
     public SongList songList;
     public SplashScreen background;
-    public MenuCanvas logo;
+    public MenuCanvas mainMenu;
     public LyricCanvas musicDisplay;
     public List listSong;       
     public Gauge loadingGauge = new Gauge("\nChuong trinh dang khoi dong...",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING);
@@ -64,12 +64,12 @@ public class OMAI_Karaoke extends MIDlet implements CommandListener, Runnable {
         showStatusForm(background.state);
         if(background.state != 0) return;
 
-        logo = new MenuCanvas(this);
+        mainMenu = new MenuCanvas(this);
         musicDisplay = new LyricCanvas(this);
         songList = new SongList(this);
 
         listSong = songList.songListView;
-        display.setCurrent(logo);
+        display.setCurrent(mainMenu);
     }
 
     public void pauseApp() {
@@ -104,7 +104,7 @@ public class OMAI_Karaoke extends MIDlet implements CommandListener, Runnable {
             }
        }
        else if(c == CMD_BACK) {
-            display.setCurrent(logo);
+            display.setCurrent(mainMenu);
         }
         else if(c == CMD_DESELECT_SONG) {
             for(int k=0 ; k<listSong.size() ; k++) {

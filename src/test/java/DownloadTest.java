@@ -122,11 +122,11 @@ public class DownloadTest {
     }
 
     private void code(String songCode) {
-        ((TextField) Emulator.field(midlet.logo, "songCodeField")).setString(songCode);
+        ((TextField) Emulator.field(midlet.mainMenu, "songCodeField")).setString(songCode);
     }
 
     private String alert() {
         Emulator.waitFor("the alert", () -> "Alert".equals(Emulator.current().getTitle()));
-        return ((StringItem) Emulator.field(midlet.logo, "alertText")).getText();
+        return ((StringItem) Emulator.field(midlet.mainMenu, "alertText")).getText();
     }
 }

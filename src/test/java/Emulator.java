@@ -86,7 +86,7 @@ final class Emulator {
 
     /** Opens the main menu's item by moving the highlight with UP/DOWN and pressing FIRE. */
     static void menuItem(int item) {
-        MenuCanvas menu = midlet.logo;
+        MenuCanvas menu = midlet.mainMenu;
         while (menu.selectedItem != item)
             game(menu.selectedItem < item ? Canvas.DOWN : Canvas.UP);
         game(Canvas.FIRE);

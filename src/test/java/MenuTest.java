@@ -28,18 +28,18 @@ public class MenuTest {
 
     @Test
     public void startShowsTheMenuAndWritesTheFirstRunStores() {
-        assertSame(midlet.logo, Emulator.current());
+        assertSame(midlet.mainMenu, Emulator.current());
         assertTrue(asList(RecordStore.listRecordStores()).containsAll(asList("OMAI_ver", "OMAI_config")));
     }
 
     @Test
     public void aResumeAfterAPauseKeepsTheScreens() throws Exception {
         MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
-        MenuCanvas menu = midlet.logo;
+        MenuCanvas menu = midlet.mainMenu;
         phone.pauseApp();
         phone.startApp();
         Emulator.pause(300);
-        assertSame(menu, midlet.logo);
+        assertSame(menu, midlet.mainMenu);
         assertSame(menu, Emulator.current());
     }
 
@@ -59,7 +59,7 @@ public class MenuTest {
 
         Emulator.command("Back");
         Emulator.pause(500);
-        assertSame("the FIRE that opened the list opens it again", midlet.logo, Emulator.current());
+        assertSame("the FIRE that opened the list opens it again", midlet.mainMenu, Emulator.current());
     }
 
     @Test
@@ -91,22 +91,22 @@ public class MenuTest {
         Form none = (Form) Emulator.current();
         assertTrue(((StringItem) none.get(0)).getText().startsWith("Chua co bai hat nao duoc tai ve"));
         Emulator.command("Back");
-        assertSame(midlet.logo, Emulator.current());
+        assertSame(midlet.mainMenu, Emulator.current());
     }
 
     @Test
     public void helpOpensOnATapAndGoesBack() {
         Emulator.tap(50, 220);
-        assertEquals(3, midlet.logo.selectedItem);
+        assertEquals(3, midlet.mainMenu.selectedItem);
         assertEquals("Tro giup", Emulator.current().getTitle());
         Emulator.command("Tro lai");
-        assertSame(midlet.logo, Emulator.current());
+        assertSame(midlet.mainMenu, Emulator.current());
     }
 
     @Test
     public void exitDestroysTheMidlet() {
         Emulator.game(Canvas.UP);
-        assertEquals("UP from the first item wraps to the last", 4, midlet.logo.selectedItem);
+        assertEquals("UP from the first item wraps to the last", 4, midlet.mainMenu.selectedItem);
         Emulator.game(Canvas.FIRE);
         Emulator.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
