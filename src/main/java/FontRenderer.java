@@ -63,7 +63,7 @@ public final class FontRenderer
   }
 
 
-  private void oval(Graphics g, int x, int y)
+  private void plot(Graphics g, int x, int y)
   {
     g.drawLine( x, y, x, y);
   }
@@ -86,20 +86,20 @@ public final class FontRenderer
         // Each row shifts right by row*spacing pixels, slanting the glyph; with spacing 0 it
         // stands upright.
         lineOffset+=spacing;
-        for (byte word=0; word<8; word++)
+        for (byte column=0; column<8; column++)
         {
-          if (pixel[word]=='1')
+          if (pixel[column]=='1')
           {
             for (byte short_width=0; short_width<pixelWidth; short_width++)
            	{
-              locX = x+(byx*8*pixelWidth)+(word*pixelWidth)+short_width+lineOffset;
+              locX = x+(byx*8*pixelWidth)+(column*pixelWidth)+short_width+lineOffset;
               // Each font pixel becomes a pixelWidth by pixelHeight block, and the top row is
               // drawn at y-1.
               locY = y-1+char_line*pixelHeight;
-              oval( g,locX,locY);
+              plot( g,locX,locY);
               for ( byte short_height = 0; short_height < pixelHeight; short_height++)
               {
-                oval( g,locX,locY+short_height);
+                plot( g,locX,locY+short_height);
               }
             }
           }
