@@ -263,29 +263,10 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                                 menu.direction = -1;
                                 break;
 
-                            // Stops, rewinds to 0 and rebuilds the lyric state as hideNotify does.
-                            // The player stays stopped until choice 3.
+                            // Stops and rewinds the song. The player stays stopped until choice 3.
                             case 5:
                                 if(player != null && player.getState() == Player.STARTED)
-                                    try
-                                    {
-                                        player.stop();
-                                        player.setMediaTime(0L);
-                                        mediaTime = 0L;
-                                        wordIndex = 0;
-                                        songData.lyricIndex = 0;
-                                        lineCount = 0;
-                                        sungText = "";
-                                        topLine = nextLyricLine();
-                                        bottomLine = nextLyricLine();
-                                        activeRow = 0;
-                                        if(muted)
-                                            volumeControl.setLevel(100);
-                                        muted = false;
-                                        volumeControl.setMute(false);
-                                        needsRedraw = true;
-                                    }
-                                    catch(MediaException _ex) { }
+                                    rewind();
                                 break;
 
                             case 4:
@@ -866,9 +847,9 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
         midlet.background.start();
     }
 
-    public final void hideNotify()
+    // Stops a started or paused song and rewinds it, the lyrics and the volume to the start.
+    private void rewind()
     {
-        // Leaving the screen stops and rewinds the song in the same way as the Stop choice.
         if(player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED))
             try
             {
@@ -889,6 +870,12 @@ public final class LyricCanvas extends GameCanvas implements Runnable, CommandLi
                 needsRedraw = true;
             }
             catch(MediaException _ex) { }
+    }
+
+    public final void hideNotify()
+    {
+        // Leaving the screen stops and rewinds the song in the same way as the Stop choice.
+        rewind();
         midlet.background.stop();
         // finished is read before stopThread sets it, so the app is destroyed only if finished was
         // already true.
